@@ -1,0 +1,3 @@
+package inc.ajna.vilko;
+
+public final class BuildConfig {}

@@ -1,0 +1,53 @@
+package inc.ajna.vilko;
+
+import android.content.DialogInterface;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+
+/**
+ * Every kind cancels, so closing the dialog without a button still resolves the JsResult and the
+ * page stops waiting.
+ */
+public final class JsDialogCancelListener implements DialogInterface.OnCancelListener {
+    public final JsResult result;
+    public final int kind;
+
+    public JsDialogCancelListener(JsResult result, int kind) {
+        this.kind = kind;
+        this.result = result;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        JsResult jsResult;
+        int marker;
+        switch (this.kind) {
+            case 0:
+                jsResult = result;
+                marker = RustWebChromeClient.INIT_MARKER;
+                u3.h_2.e("$result", jsResult);
+                u3.h_2.e("dialog", dialog);
+                dialog.dismiss();
+                jsResult.cancel();
+                return;
+            case 1:
+                jsResult = result;
+                marker = RustWebChromeClient.INIT_MARKER;
+                u3.h_2.e("$result", jsResult);
+                u3.h_2.e("dialog", dialog);
+                dialog.dismiss();
+                jsResult.cancel();
+                return;
+            default:
+                // Kinds above 1 cast to JsPromptResult and fail with ClassCastException on any
+                // other result.
+                jsResult = (JsPromptResult) result;
+                marker = RustWebChromeClient.INIT_MARKER;
+                u3.h_2.e("$result", jsResult);
+                u3.h_2.e("dialog", dialog);
+                dialog.dismiss();
+                jsResult.cancel();
+                return;
+        }
+    }
+}

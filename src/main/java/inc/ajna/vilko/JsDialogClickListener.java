@@ -1,0 +1,62 @@
+package inc.ajna.vilko;
+
+import android.content.DialogInterface;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+
+/**
+ * Kinds 0 and 2 confirm. Kind 1 and all higher kinds cancel. Higher kinds cast result to
+ * JsPromptResult, so they need a prompt result.
+ */
+public final class JsDialogClickListener implements DialogInterface.OnClickListener {
+    public final JsResult result;
+    public final int kind;
+
+    public JsDialogClickListener(JsResult result, int kind) {
+        this.kind = kind;
+        this.result = result;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        JsResult jsResult;
+        int marker;
+        int promptMarker;
+        switch (this.kind) {
+            case 0:
+                jsResult = result;
+                marker = RustWebChromeClient.INIT_MARKER;
+                u3.h_2.e("$result", jsResult);
+                u3.h_2.e("dialog", dialog);
+                // Every branch dismisses the dialog and then resolves the JsResult exactly once.
+                // The page's dialog call waits until it is confirmed or cancelled.
+                dialog.dismiss();
+                jsResult.confirm();
+                return;
+            case 1:
+                jsResult = result;
+                marker = RustWebChromeClient.INIT_MARKER;
+                u3.h_2.e("$result", jsResult);
+                u3.h_2.e("dialog", dialog);
+                dialog.dismiss();
+                jsResult.cancel();
+                return;
+            case 2:
+                jsResult = result;
+                marker = RustWebChromeClient.INIT_MARKER;
+                u3.h_2.e("$result", jsResult);
+                u3.h_2.e("dialog", dialog);
+                dialog.dismiss();
+                jsResult.confirm();
+                return;
+            default:
+                jsResult = (JsPromptResult) result;
+                promptMarker = RustWebChromeClient.INIT_MARKER;
+                u3.h_2.e("$result", jsResult);
+                u3.h_2.e("dialog", dialog);
+                dialog.dismiss();
+                jsResult.cancel();
+                return;
+        }
+    }
+}

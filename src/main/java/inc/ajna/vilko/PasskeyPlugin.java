@@ -1,0 +1,216 @@
+/*
+ * Exposes passkey registration ("create") and sign-in ("get") as Tauri commands backed by Android
+ * credential providers. Each command wraps the platform call in a three-argument function and
+ * hands it to runCeremony. runCeremony reads the request JSON, clamps its timeout, builds a
+ * timeout task and schedules the start on the main looper, keeping ceremonies at least 1.5 s
+ * apart. Provider results, provider failures and the no-provider case all flow into one shared
+ * done callback that settles the Invoke exactly once, with errors named through errorName.
+ */
+package inc.ajna.vilko;
+
+import G1.p_2;
+
+import I0.V_2;
+import I0.h0_2;
+
+import S.l_2;
+import S.m_2;
+import S.o_2;
+
+import android.app.Activity;
+import android.os.Build;
+import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+
+import app.tauri.annotation.Command;
+import app.tauri.annotation.TauriPlugin;
+import app.tauri.plugin.Invoke;
+import app.tauri.plugin.Plugin;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Lambda;
+
+import org.json.JSONObject;
+
+@TauriPlugin
+public final class PasskeyPlugin extends Plugin {
+    public final Handler handler;
+    public final E1.i credentialHelper;
+    public final Activity activity;
+    public final Executor executor;
+    /**
+     * Uptime in milliseconds at which the last ceremony settled; the done callback sets it and
+     * runCeremony reads it to delay the next start. It is zero until a ceremony finishes.
+     */
+    public long lastCeremonyTime;
+
+    public PasskeyPlugin(Activity activity) {
+        super(activity);
+        this.activity = activity;
+        credentialHelper = new E1.i(activity);
+        // From API 28 the executor comes from D.b_2.a; older releases use p_2 wrapping a Handler
+        // for the main looper.
+        Executor mainExecutor;
+        if (Build.VERSION.SDK_INT >= 28) {
+            mainExecutor = D.b_2.a(activity);
+        } else {
+            p_2 handlerExecutor = new p_2(new Handler(activity.getMainLooper()), 1);
+            mainExecutor = handlerExecutor;
+        }
+        executor = mainExecutor;
+        handler = new Handler(Looper.getMainLooper());
+    }
+
+    /**
+     * Wrapper exceptions U.a_2 and U.b_2 are unwrapped to their inner error and named by
+     * PasskeyErrorsKt. The listed S types map to NotSupportedError or NotAllowedError, and
+     * anything else, including null, becomes UnknownError.
+     */
+    public static final String errorName(PasskeyPlugin passkeyPlugin, Exception exc)
+    {
+        if (exc instanceof U.a_2) {
+            return PasskeyErrorsKt.domExceptionName(((U.a_2) exc).i);
+        }
+        if (exc instanceof U.b_2) {
+            return PasskeyErrorsKt.domExceptionName(((U.b_2) exc).i);
+        }
+        // i acts as a boolean flag: it starts at 1 and is cleared when exc is none of the
+        // NotAllowedError types.
+        int i = 1;
+        if ((exc instanceof S.f_2) || (exc instanceof m_2) || (exc instanceof S.h_2) || (exc instanceof o_2)) {
+            return "NotSupportedError";
+        }
+        if (!((exc instanceof S.d_2) || (exc instanceof l_2) || (exc instanceof S.e_2) || (exc instanceof S.a_2) || (exc instanceof S.i) || (exc instanceof S.p_2))) {
+            i = 0;
+        }
+        if (i != 0) {
+            return "NotAllowedError";
+        }
+        return "UnknownError";
+    }
+
+    @Command
+    public final void create(Invoke invoke) {
+        final class CreateCeremony extends Lambda implements Function3 {
+            @Override
+            public final Object invoke(Object obj, Object obj2, Object obj3) {
+                String requestJson = (String) obj;
+                CancellationSignal signal = (CancellationSignal) obj2;
+                Function3 done = (Function3) obj3;
+                E1.i helper = credentialHelper;
+                Activity activity = PasskeyPlugin.this.activity;
+                R.e_2 request = new R.e_2(requestJson);
+                Executor executor = PasskeyPlugin.this.executor;
+                final PasskeyPlugin passkeyPlugin = PasskeyPlugin.this;
+                PasskeyPlugin$create$1$1 callback = new PasskeyPlugin$create$1$1(done, passkeyPlugin);
+                helper.getClass();
+                i3.c_2 availabilityProviderSelector = new i3.c_2(helper.a, 10);
+                R.h_2 provider = i3.c_2.s(availabilityProviderSelector, request);
+                // Without a matching provider, the error goes through the same callback as a
+                // provider failure, so errorName reports S.f_2 as NotSupportedError and no
+                // platform UI appears.
+                if (provider == null) {
+                    callback.a(new S.f_2("createCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"));
+                } else {
+                    provider.onCreateCredential(activity, request, signal, executor, callback);
+                }
+                return Unit.INSTANCE;
+            }
+
+            public CreateCeremony() {
+                super(3);
+            }
+        }
+        runCeremony(invoke, "create", new CreateCeremony());
+    }
+
+    @Command
+    public final void get(Invoke invoke) {
+        final class GetCeremony extends Lambda implements Function3 {
+            @Override
+            public final Object invoke(Object obj, Object obj2, Object obj3) {
+                String requestJson = (String) obj;
+                CancellationSignal signal = (CancellationSignal) obj2;
+                Function3 done = (Function3) obj3;
+                E1.i helper = credentialHelper;
+                Activity activity = PasskeyPlugin.this.activity;
+                R.m_2 request = new R.m_2(V_2.p(new R.o_2(requestJson)));
+                Executor executor = PasskeyPlugin.this.executor;
+                PasskeyPlugin passkeyPlugin = PasskeyPlugin.this;
+                PasskeyPlugin$get$1$1 callback = new PasskeyPlugin$get$1$1(done, passkeyPlugin);
+                helper.getClass();
+                i3.c_2 availabilityProviderSelector = new i3.c_2(activity, 10);
+                R.h_2 provider = i3.c_2.s(availabilityProviderSelector, request);
+                if (provider == null) {
+                    // m_2 is one of the types errorName maps to NotSupportedError, matching the
+                    // create path.
+                    callback.a(new m_2("getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"));
+                } else {
+                    provider.onGetCredential(activity, request, signal, executor, callback);
+                }
+                return Unit.INSTANCE;
+            }
+
+            public GetCeremony() {
+                super(3);
+            }
+        }
+        runCeremony(invoke, "get", new GetCeremony());
+    }
+
+    /**
+     * The timeout task, the done callback and the start task share completed and the
+     * CancellationSignal, so whichever outcome arrives first settles the call and later ones are
+     * ignored.
+     */
+    public final void runCeremony(Invoke invoke, String operation, Function3 registerOperation) {
+        CeremonyTimeout timeoutTask;
+        final AtomicBoolean completed;
+        String requestJson = ((PasskeyArgs) invoke.d.j(PasskeyArgs.class, invoke.c)).getRequestJson();
+        Object requestedTimeout;
+        try {
+            // A missing "timeout" yields the 120000 ms default, while invalid JSON throws and is
+            // caught below; an l3.d_2 value is also replaced by that default.
+            requestedTimeout = new JSONObject(requestJson).optLong("timeout", 120000L);
+        } catch (Throwable th) {
+            requestedTimeout = h0_2.i(th);
+        }
+        if (requestedTimeout instanceof l3.d_2) {
+            requestedTimeout = 120000L;
+        }
+        final long minTimeout = 30000;
+        // Clamps to 30–120 s: a request of 5000 gives 30000, 300000 gives 120000, and 60000 stays
+        // 60000.
+        long max = Math.max(minTimeout, Math.min(120000, ((Number) requestedTimeout).longValue()));
+        CancellationSignal cancellation = new CancellationSignal();
+        final CancellationSignal cancellation2 = cancellation;
+        completed = new AtomicBoolean(false);
+        final AtomicBoolean atomicBoolean = completed;
+        timeoutTask = new CeremonyTimeout(atomicBoolean, operation, max, cancellation2, this, invoke);
+        final CeremonyTimeout pendingTimeout = timeoutTask;
+        PasskeyPlugin$ceremony$done$1 done = new PasskeyPlugin$ceremony$done$1(atomicBoolean, this, pendingTimeout, operation, invoke);
+        long now = SystemClock.uptimeMillis();
+        // Keep consecutive ceremonies at least 1.5 s apart.
+        long delay = this.lastCeremonyTime + 1500L;
+        // Example: the last ceremony settled at uptime 10000 and now is 10800, so the start waits
+        // 11500 − 10800 = 700 ms; once 1.5 s have passed, the value goes negative and is clamped
+        // to 0.
+        long goingOut = delay - now;
+        if (goingOut < 0) {
+            goingOut = 0;
+        }
+        Log.i("VilkoPasskey", operation + ": starting in " + goingOut + "ms (timeout " + max + "ms)");
+        CeremonyStart start = new CeremonyStart(this, timeoutTask, max, registerOperation, requestJson, cancellation2, done);
+        // Posted to the main-looper handler, the same one done uses to remove timeoutTask.
+        handler.postDelayed(start, goingOut);
+    }
+
+    public static final class Companion {}
+}

@@ -1,0 +1,18 @@
+/*
+ * Reports whether every listed permission is granted; any non-zero check fails, and an empty array
+ * returns true.
+ */
+package inc.ajna.vilko;
+
+import android.content.Context;
+
+public final class PermissionHelper {
+    public static boolean hasPermissions(Context context, String[] permissions) {
+        for (String permission : permissions) {
+            if (D.d_2.a(context, permission) != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

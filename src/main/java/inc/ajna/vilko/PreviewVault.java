@@ -1,0 +1,216 @@
+/*
+ * Keeps the per-tag preview map encrypted at rest. save seals the JSON with an AES-GCM key held in
+ * the Android Keystore and stores IV plus ciphertext as Base64 in the "vilko_push_previews"
+ * preferences; loadPreviews reverses this, and getRoom reads one tag into a Room. The key is
+ * created only by save, and clear deletes it together with the stored blob. All instance methods
+ * are synchronized on the single INSTANCE, so reads and writes do not interleave; the static
+ * getOrCreateKey is outside that lock.
+ */
+package inc.ajna.vilko;
+
+import android.content.Context;
+import android.security.keystore.KeyGenParameterSpec;
+import android.util.Base64;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class PreviewVault {
+
+    /**
+     * Shared instance whose monitor serializes every save, load and clear.
+     */
+    public static final PreviewVault INSTANCE = new PreviewVault();
+
+    public final synchronized void clear(Context context) {
+        context.getSharedPreferences("vilko_push_previews", 0).edit().clear().commit();
+        // Keystore failures are swallowed, so clear returns normally once the preferences are
+        // wiped, even if the key could not be deleted.
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            keyStore.deleteEntry("vilko_push_previews_v1");
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Returns null when nothing is stored, the key is missing, the blob is too short or the tag is
+     * absent; decryption and JSON failures propagate as the declared exceptions.
+     */
+    public final synchronized Room getRoom(Context context, String tag) throws IOException,
+            InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
+            NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException,
+            IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        JSONObject previews = loadPreviews(context);
+        JSONObject roomObject = previews != null ? previews.optJSONObject(tag) : null;
+        if (roomObject == null) {
+            return null;
+        }
+        // Missing k or m arrays become empty lists, so a Room may have no keys or members, and a
+        // missing g gives "".
+        JSONArray keyArray = roomObject.optJSONArray("k");
+        if (keyArray == null) {
+            keyArray = new JSONArray();
+        }
+        JSONArray memberArray = roomObject.optJSONArray("m");
+        if (memberArray == null) {
+            memberArray = new JSONArray();
+        }
+        final String groupId = roomObject.optString("g");
+        C3.a_2 keyRange = a.a_2.F(0, keyArray.length());
+        final ArrayList keys = new ArrayList();
+        Iterator keyIterator = keyRange.iterator();
+        // Walks the indices of the key array; elements that are not JSON objects are skipped.
+        while (((C3.b_2) keyIterator).h) {
+            JSONObject keyObject = keyArray.optJSONObject(((C3.b_2) keyIterator).nextInt());
+            PushPreview.Key key = null;
+            if (keyObject != null) {
+                long epoch = keyObject.optLong("e");
+                String encodedKey = keyObject.optString("k");
+                // Flags 11 are URL_SAFE | NO_WRAP | NO_PADDING, so stored keys must be URL-safe
+                // Base64; malformed text makes Base64.decode throw IllegalArgumentException.
+                byte[] decoded = Base64.decode(encodedKey, 11);
+                key = new PushPreview.Key(epoch, decoded);
+            }
+            if (key != null) {
+                keys.add(key);
+            }
+        }
+        C3.a_2 memberRange = a.a_2.F(0, memberArray.length());
+        final ArrayList members = new ArrayList();
+        Iterator memberIterator = memberRange.iterator();
+        while (((C3.b_2) memberIterator).h) {
+            JSONObject memberObject = memberArray.optJSONObject(((C3.b_2) memberIterator).nextInt());
+            PushPreview.Member member = null;
+            if (memberObject != null) {
+                String encodedKey = memberObject.optString("k");
+                byte[] decoded = Base64.decode(encodedKey, 11);
+                String name = memberObject.optString("n");
+                member = new PushPreview.Member(decoded, name);
+            }
+            if (member != null) {
+                members.add(member);
+            }
+        }
+        return new Room(groupId, keys, members);
+    }
+
+    public final synchronized void save(Context context, JSONObject previews) throws IOException,
+            InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
+            NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException,
+            IllegalBlockSizeException, NoSuchPaddingException {
+        // An empty map deletes both the blob and the key instead of sealing an empty object, so a
+        // later load returns null.
+        if (previews.length() == 0) {
+            clear(context);
+            return;
+        }
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        // Mode 1 is ENCRYPT_MODE; because the key requires randomized encryption, the cipher picks
+        // a fresh IV on each save, which getIV reads back.
+        cipher.init(1, getOrCreateKey(true));
+        byte[] iv = cipher.getIV();
+        String json = previews.toString();
+        byte[] bytes = json.getBytes(F3.a_2.a);
+        byte[] sealed = cipher.doFinal(bytes);
+        // Stored layout: IV followed by the GCM ciphertext.
+        byte[] result = Arrays.copyOf(iv, iv.length + sealed.length);
+        System.arraycopy(sealed, 0, result, iv.length, sealed.length);
+        // Flag 2 is NO_WRAP; commit writes synchronously and replaces the previous blob.
+        context.getSharedPreferences("vilko_push_previews", 0).edit().putString("sealed", Base64.encodeToString(result, 2)).commit();
+    }
+
+    /**
+     * Returns the existing keystore key, or null when it is absent and create is false, so loading
+     * never makes a key; otherwise it generates a 256-bit AES key for GCM without padding under
+     * the same alias.
+     */
+    public static SecretKey getOrCreateKey(boolean create) throws IOException, InvalidAlgorithmParameterException,
+            KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
+            CertificateException {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        SecretKey secretKey = (SecretKey) keyStore.getKey("vilko_push_previews_v1", null);
+        if (secretKey != null) {
+            return secretKey;
+        }
+        if (!create) {
+            return null;
+        }
+        // Purpose 3 combines PURPOSE_ENCRYPT and PURPOSE_DECRYPT.
+        KeyGenParameterSpec.Builder keySize = new KeyGenParameterSpec.Builder("vilko_push_previews_v1", 3).setKeySize(256);
+        KeyGenParameterSpec build = keySize.setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).setUserAuthenticationRequired(false).build();
+        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+        keyGenerator.init(build);
+        SecretKey generateKey = keyGenerator.generateKey();
+        return generateKey;
+    }
+
+    public final synchronized JSONObject loadPreviews(Context context) throws IOException,
+            InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
+            NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException,
+            IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        String string = context.getSharedPreferences("vilko_push_previews", 0).getString("sealed", null);
+        if (string == null) {
+            return null;
+        }
+        SecretKey existingKey = getOrCreateKey(false);
+        if (existingKey == null) {
+            return null;
+        }
+        byte[] decoded = Base64.decode(string, 2);
+        // Anything shorter than the 12-byte IV plus one byte counts as no data; a longer blob that
+        // fails authentication makes doFinal throw an AEADBadTagException, which is a
+        // BadPaddingException.
+        if (decoded.length < 13) {
+            return null;
+        }
+        // The first 12 bytes are the GCM IV.
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        // Mode 2 is DECRYPT_MODE, using a 128-bit authentication tag and the IV taken from the
+        // blob's first 12 bytes.
+        cipher.init(2, existingKey, new GCMParameterSpec(128, decoded, 0, 12));
+        byte[] plain = cipher.doFinal(decoded, 12, decoded.length - 12);
+        // Decoded with the same charset, F3.a_2.a, that save used to encode.
+        return new JSONObject(new String(plain, F3.a_2.a));
+    }
+
+    /**
+     * Decoded view of one tag's entry: the group id plus lists of PushPreview.Key and
+     * PushPreview.Member.
+     */
+    public static final class Room {
+        public final String groupId;
+        public final ArrayList keys;
+        public final ArrayList members;
+
+        public Room(String groupId, ArrayList keys, ArrayList members) {
+            this.groupId = groupId;
+            this.keys = keys;
+            this.members = members;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Formats each key byte as two lowercase hex digits for storage, so a byte of -1 becomes "ff" and
+ * intentKey can parse the 64-digit text back.
+ */
+package inc.ajna.vilko;
+
+import java.util.Arrays;
+
+import x3.l_2;
+
+final class PushNotifications$intentKey$2 extends y3.i implements l_2 {
+    public static final PushNotifications$intentKey$2 instance = new PushNotifications$intentKey$2(1);
+
+    /** Formats one byte as two lowercase hex digits. */
+    @Override
+    public final Object i(Object value) {
+        return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) value).byteValue())}, 1));
+    }
+
+    public PushNotifications$intentKey$2(int arity) {
+        super(arity);
+    }
+}

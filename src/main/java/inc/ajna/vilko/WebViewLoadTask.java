@@ -1,0 +1,38 @@
+package inc.ajna.vilko;
+
+/**
+ * Kind 0 loads the payload as HTML data. Any other kind loads it as a URL.
+ */
+public final class WebViewLoadTask implements Runnable {
+    public final int kind;
+    public final RustWebView view;
+    public final String payload;
+
+    public WebViewLoadTask(RustWebView view, String payload, int kind) {
+        this.kind = kind;
+        this.view = view;
+        this.payload = payload;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        String payload;
+        switch (this.kind) {
+            case 0:
+                payload = this.payload;
+                int htmlMarker = RustWebView.INIT_MARKER;
+                u3.h_2.e("this$0", view);
+                u3.h_2.e("$html", payload);
+                // A null encoding means the payload is not treated as base64.
+                view.loadData(payload, "text/html", null);
+                return;
+            default:
+                payload = this.payload;
+                int urlMarker = RustWebView.INIT_MARKER;
+                u3.h_2.e("this$0", view);
+                u3.h_2.e("$url", payload);
+                view.loadUrl(payload);
+                return;
+        }
+    }
+}
