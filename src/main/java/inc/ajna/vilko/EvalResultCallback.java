@@ -2,6 +2,8 @@ package inc.ajna.vilko;
 
 import android.webkit.ValueCallback;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * The requestId pairs this result with its evaluation when it is passed to Rust.onEval with the
  * view's label.
@@ -20,9 +22,9 @@ public final class EvalResultCallback implements ValueCallback {
         String value = (String) obj;
         int marker = RustWebView.INIT_MARKER;
         RustWebView rustWebView = this.webView;
-        u3.h_2.e("this$0", rustWebView);
+        Intrinsics.checkNotNullParameter(rustWebView, "this$0");
         String label = rustWebView.label;
-        u3.h_2.b(value);
+        Intrinsics.checkNotNull(value);
         Rust.onEval(label, this.requestId, value);
     }
 }

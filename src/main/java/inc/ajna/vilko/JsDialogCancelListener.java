@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Every kind cancels, so closing the dialog without a button still resolves the JsResult and the
  * page stops waiting.
@@ -25,16 +27,16 @@ public final class JsDialogCancelListener implements DialogInterface.OnCancelLis
             case 0:
                 jsResult = result;
                 marker = RustWebChromeClient.INIT_MARKER;
-                u3.h_2.e("$result", jsResult);
-                u3.h_2.e("dialog", dialog);
+                Intrinsics.checkNotNullParameter(jsResult, "$result");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 jsResult.cancel();
                 return;
             case 1:
                 jsResult = result;
                 marker = RustWebChromeClient.INIT_MARKER;
-                u3.h_2.e("$result", jsResult);
-                u3.h_2.e("dialog", dialog);
+                Intrinsics.checkNotNullParameter(jsResult, "$result");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 jsResult.cancel();
                 return;
@@ -43,8 +45,8 @@ public final class JsDialogCancelListener implements DialogInterface.OnCancelLis
                 // other result.
                 jsResult = (JsPromptResult) result;
                 marker = RustWebChromeClient.INIT_MARKER;
-                u3.h_2.e("$result", jsResult);
-                u3.h_2.e("dialog", dialog);
+                Intrinsics.checkNotNullParameter(jsResult, "$result");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 jsResult.cancel();
                 return;

@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Kinds 0 and 2 confirm. Kind 1 and all higher kinds cancel. Higher kinds cast result to
  * JsPromptResult, so they need a prompt result.
@@ -26,8 +28,8 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
             case 0:
                 jsResult = result;
                 marker = RustWebChromeClient.INIT_MARKER;
-                u3.h_2.e("$result", jsResult);
-                u3.h_2.e("dialog", dialog);
+                Intrinsics.checkNotNullParameter(jsResult, "$result");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 // Every branch dismisses the dialog and then resolves the JsResult exactly once.
                 // The page's dialog call waits until it is confirmed or cancelled.
                 dialog.dismiss();
@@ -36,24 +38,24 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
             case 1:
                 jsResult = result;
                 marker = RustWebChromeClient.INIT_MARKER;
-                u3.h_2.e("$result", jsResult);
-                u3.h_2.e("dialog", dialog);
+                Intrinsics.checkNotNullParameter(jsResult, "$result");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 jsResult.cancel();
                 return;
             case 2:
                 jsResult = result;
                 marker = RustWebChromeClient.INIT_MARKER;
-                u3.h_2.e("$result", jsResult);
-                u3.h_2.e("dialog", dialog);
+                Intrinsics.checkNotNullParameter(jsResult, "$result");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 jsResult.confirm();
                 return;
             default:
                 jsResult = (JsPromptResult) result;
                 promptMarker = RustWebChromeClient.INIT_MARKER;
-                u3.h_2.e("$result", jsResult);
-                u3.h_2.e("dialog", dialog);
+                Intrinsics.checkNotNullParameter(jsResult, "$result");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 jsResult.cancel();
                 return;

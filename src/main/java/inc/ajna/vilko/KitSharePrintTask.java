@@ -34,10 +34,10 @@ public final class KitSharePrintTask implements Runnable {
          // escaped into visible text.
          String escaped = Html.escapeHtml(args.getText());
          view.loadDataWithBaseURL((String)null, "<!doctype html><meta charset=utf-8><body style=\"font-family:monospace;font-size:13pt;color:#000\">" + escaped.replace("\n", "<br>") + "</body>", "text/html", "utf-8", (String)null);
-         invoke.c();
+         invoke.resolve();
       } catch (Exception e) {
          // Any failure while building the view is reported as printing being unavailable.
-         invoke.b("printing is not available", null);
+         invoke.reject("printing is not available", null);
       }
 
    }

@@ -7,121 +7,131 @@
  */
 package inc.ajna.vilko;
 
-import T.A_2;
-import T.B_2;
-import T.C_2;
-import T.D_2;
-import T.k_2;
-import T.l_2;
-import T.m_2;
-import T.n_2;
-import T.o_2;
-import T.p_2;
-import T.q_2;
-import T.r_2;
-import T.s_2;
-import T.t_2;
-import T.u_2;
-import T.v_2;
-import T.w_2;
-import T.x_2;
-import T.y_2;
-import T.z_2;
+import androidx.credentials.exceptions.domerrors.AbortError;
+import androidx.credentials.exceptions.domerrors.ConstraintError;
+import androidx.credentials.exceptions.domerrors.DataCloneError;
+import androidx.credentials.exceptions.domerrors.DataError;
+import androidx.credentials.exceptions.domerrors.DomError;
+import androidx.credentials.exceptions.domerrors.EncodingError;
+import androidx.credentials.exceptions.domerrors.HierarchyRequestError;
+import androidx.credentials.exceptions.domerrors.InUseAttributeError;
+import androidx.credentials.exceptions.domerrors.InvalidCharacterError;
+import androidx.credentials.exceptions.domerrors.InvalidModificationError;
+import androidx.credentials.exceptions.domerrors.InvalidNodeTypeError;
+import androidx.credentials.exceptions.domerrors.InvalidStateError;
+import androidx.credentials.exceptions.domerrors.NamespaceError;
+import androidx.credentials.exceptions.domerrors.NetworkError;
+import androidx.credentials.exceptions.domerrors.NoModificationAllowedError;
+import androidx.credentials.exceptions.domerrors.NotAllowedError;
+import androidx.credentials.exceptions.domerrors.NotFoundError;
+import androidx.credentials.exceptions.domerrors.NotReadableError;
+import androidx.credentials.exceptions.domerrors.NotSupportedError;
+import androidx.credentials.exceptions.domerrors.OperationError;
+import androidx.credentials.exceptions.domerrors.OptOutError;
+import androidx.credentials.exceptions.domerrors.QuotaExceededError;
+import androidx.credentials.exceptions.domerrors.ReadOnlyError;
+import androidx.credentials.exceptions.domerrors.SecurityError;
+import androidx.credentials.exceptions.domerrors.SyntaxError;
+import androidx.credentials.exceptions.domerrors.TimeoutError;
+import androidx.credentials.exceptions.domerrors.TransactionInactiveError;
+import androidx.credentials.exceptions.domerrors.UnknownError;
+import androidx.credentials.exceptions.domerrors.VersionError;
+import androidx.credentials.exceptions.domerrors.WrongDocumentError;
 
 public final class PasskeyErrorsKt {
     /**
      * Each check is an independent instanceof test, so the order only matters if one of these
      * classes extends another; a null argument fails every test and reaches the final return.
      */
-    public static final String domExceptionName(T.e_2 e)
+    public static final String domExceptionName(DomError e)
     {
-        if (e instanceof T.a_2) {
+        if (e instanceof AbortError) {
             return "AbortError";
         }
-        if (e instanceof T.b_2) {
+        if (e instanceof ConstraintError) {
             return "ConstraintError";
         }
-        if (e instanceof T.c_2) {
+        if (e instanceof DataCloneError) {
             return "DataCloneError";
         }
-        if (e instanceof T.d_2) {
+        if (e instanceof DataError) {
             return "DataError";
         }
-        if (e instanceof T.f_2) {
+        if (e instanceof EncodingError) {
             return "EncodingError";
         }
-        if (e instanceof T.g_2) {
+        if (e instanceof HierarchyRequestError) {
             return "HierarchyRequestError";
         }
-        if (e instanceof T.h_2) {
+        if (e instanceof InUseAttributeError) {
             return "InUseAttributeError";
         }
-        if (e instanceof T.i) {
+        if (e instanceof InvalidCharacterError) {
             return "InvalidCharacterError";
         }
-        if (e instanceof T.j) {
+        if (e instanceof InvalidModificationError) {
             return "InvalidModificationError";
         }
-        if (e instanceof k_2) {
+        if (e instanceof InvalidNodeTypeError) {
             return "InvalidNodeTypeError";
         }
-        if (e instanceof l_2) {
+        if (e instanceof InvalidStateError) {
             return "InvalidStateError";
         }
-        if (e instanceof m_2) {
+        if (e instanceof NamespaceError) {
             return "NamespaceError";
         }
-        if (e instanceof n_2) {
+        if (e instanceof NetworkError) {
             return "NetworkError";
         }
-        if (e instanceof o_2) {
+        if (e instanceof NoModificationAllowedError) {
             return "NoModificationAllowedError";
         }
-        if (e instanceof p_2) {
+        if (e instanceof NotAllowedError) {
             return "NotAllowedError";
         }
-        if (e instanceof q_2) {
+        if (e instanceof NotFoundError) {
             return "NotFoundError";
         }
-        if (e instanceof r_2) {
+        if (e instanceof NotReadableError) {
             return "NotReadableError";
         }
-        if (e instanceof s_2) {
+        if (e instanceof NotSupportedError) {
             return "NotSupportedError";
         }
-        if (e instanceof t_2) {
+        if (e instanceof OperationError) {
             return "OperationError";
         }
-        if (e instanceof u_2) {
+        if (e instanceof OptOutError) {
             return "OptOutError";
         }
-        if (e instanceof v_2) {
+        if (e instanceof QuotaExceededError) {
             return "QuotaExceededError";
         }
-        if (e instanceof w_2) {
+        if (e instanceof ReadOnlyError) {
             return "ReadOnlyError";
         }
-        if (e instanceof x_2) {
+        if (e instanceof SecurityError) {
             return "SecurityError";
         }
-        if (e instanceof y_2) {
+        if (e instanceof SyntaxError) {
             return "SyntaxError";
         }
-        if (e instanceof z_2) {
+        if (e instanceof TimeoutError) {
             return "TimeoutError";
         }
-        if (e instanceof A_2) {
+        if (e instanceof TransactionInactiveError) {
             return "TransactionInactiveError";
         }
-        // B_2 maps explicitly to the same "UnknownError" string that the fallback returns, so
+        // UnknownError maps explicitly to the same "UnknownError" string that the fallback returns, so
         // callers cannot tell those two cases apart by name.
-        if (e instanceof B_2) {
+        if (e instanceof UnknownError) {
             return "UnknownError";
         }
-        if (e instanceof C_2) {
+        if (e instanceof VersionError) {
             return "VersionError";
         }
-        if (e instanceof D_2) {
+        if (e instanceof WrongDocumentError) {
             return "WrongDocumentError";
         }
         return "UnknownError";

@@ -19,11 +19,11 @@ import kotlin.jvm.internal.Lambda;
 final class PasskeyPlugin$ceremony$done$1 extends Lambda implements Function3 {
     public final AtomicBoolean completed;
     public final PasskeyPlugin plugin;
-    public final CeremonyTimeout timeoutTask;
+    public final PasskeyTimeoutTask timeoutTask;
     public final String operation;
     public final Invoke call;
 
-    public PasskeyPlugin$ceremony$done$1(AtomicBoolean completed, PasskeyPlugin plugin, CeremonyTimeout timeoutTask, String operation, Invoke call) {
+    public PasskeyPlugin$ceremony$done$1(AtomicBoolean completed, PasskeyPlugin plugin, PasskeyTimeoutTask timeoutTask, String operation, Invoke call) {
         super(3);
         this.completed = completed;
         this.plugin = plugin;
@@ -53,10 +53,10 @@ final class PasskeyPlugin$ceremony$done$1 extends Lambda implements Function3 {
             // error name and text.
             if (result != null) {
                 Log.i("VilkoPasskey", op.concat(": ok"));
-                invoke.d(result);
+                invoke.resolve(result);
             } else {
                 Log.w("VilkoPasskey", op + ": " + code + ": " + message);
-                invoke.b(message, code);
+                invoke.reject(message, code);
             }
         }
         return Unit.INSTANCE;

@@ -4,11 +4,16 @@
  */
 package inc.ajna.vilko;
 
+import androidx.credentials.CreateCredentialResponse;
+import androidx.credentials.CreatePublicKeyCredentialResponse;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.exceptions.CreateCredentialException;
+
 import app.tauri.plugin.JSObject;
 
 import kotlin.jvm.functions.Function3;
 
-public final class PasskeyPlugin$create$1$1 implements R.g_2 {
+public final class PasskeyPlugin$create$1$1 implements CredentialManagerCallback {
     public final Function3 done;
     public final PasskeyPlugin plugin;
 
@@ -18,27 +23,27 @@ public final class PasskeyPlugin$create$1$1 implements R.g_2 {
     }
 
     @Override
-    public final void a(Object obj) {
-        S.c_2 e = (S.c_2) obj;
+    public final void onError(Object obj) {
+        CreateCredentialException e = (CreateCredentialException) obj;
         String errorName = PasskeyPlugin.errorName(plugin, e);
-        CharSequence charSequence = e.g;
+        CharSequence charSequence = e.getErrorMessage();
         String message;
-        // Uses the text of e.g when present, otherwise e.a(), as the message.
+        // Uses the text of getErrorMessage() when present, otherwise getType(), as the message.
         if (charSequence == null || (message = charSequence.toString()) == null) {
-            message = e.a();
+            message = e.getType();
         }
         done.invoke(null, errorName, message);
     }
 
     @Override
     public final void onResult(Object obj) {
-        R.c_2 result = (R.c_2) obj;
-        // Only an R.f_2 result carries a responseJson; any other credential type is reported as
+        CreateCredentialResponse result = (CreateCredentialResponse) obj;
+        // Only a CreatePublicKeyCredentialResponse result carries a responseJson; any other credential type is reported as
         // NotSupportedError instead of being passed on.
-        boolean isPasskey = result instanceof R.f_2;
+        boolean isPasskey = result instanceof CreatePublicKeyCredentialResponse;
         Function3 callback = done;
         if (isPasskey) {
-            String responseJson = ((R.f_2) result).a;
+            String responseJson = ((CreatePublicKeyCredentialResponse) result).getRegistrationResponseJson();
             JSObject responseObject = new JSObject();
             responseObject.put("responseJson", responseJson);
             callback.invoke(responseObject, null, null);

@@ -4,15 +4,17 @@
  */
 package inc.ajna.vilko;
 
-import R.n_2;
-
-import S.k_2;
+import androidx.credentials.Credential;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.PublicKeyCredential;
+import androidx.credentials.exceptions.GetCredentialException;
 
 import app.tauri.plugin.JSObject;
 
 import kotlin.jvm.functions.Function3;
 
-public final class PasskeyPlugin$get$1$1 implements R.g_2 {
+public final class PasskeyPlugin$get$1$1 implements CredentialManagerCallback {
     public final Function3 done;
     public final PasskeyPlugin plugin;
 
@@ -22,28 +24,28 @@ public final class PasskeyPlugin$get$1$1 implements R.g_2 {
     }
 
     @Override
-    public final void a(Object obj) {
-        k_2 e = (k_2) obj;
+    public final void onError(Object obj) {
+        GetCredentialException e = (GetCredentialException) obj;
         String errorName = PasskeyPlugin.errorName(plugin, e);
-        CharSequence charSequence = e.g;
+        CharSequence charSequence = e.getErrorMessage();
         String message;
-        // The message falls back to e.a() when e.g is null.
+        // The message falls back to getType() when getErrorMessage() is null.
         if (charSequence == null || (message = charSequence.toString()) == null) {
-            message = e.a();
+            message = e.getType();
         }
         done.invoke(null, errorName, message);
     }
 
     @Override
     public final void onResult(Object obj) {
-        n_2 result = (n_2) obj;
-        // The credential is read from result.a; only an R.q_2 carries the JSON response, in its f
-        // field.
-        O1.a_2 credential = result.a;
-        boolean isPasskey = credential instanceof R.q_2;
+        GetCredentialResponse result = (GetCredentialResponse) obj;
+        // The credential is read from getCredential(); only a PublicKeyCredential carries the JSON
+        // response, in getAuthenticationResponseJson().
+        Credential credential = result.getCredential();
+        boolean isPasskey = credential instanceof PublicKeyCredential;
         Function3 callback = done;
         if (isPasskey) {
-            String responseJson = ((R.q_2) credential).f;
+            String responseJson = ((PublicKeyCredential) credential).getAuthenticationResponseJson();
             JSObject responseObject = new JSObject();
             responseObject.put("responseJson", responseJson);
             callback.invoke(responseObject, null, null);

@@ -8,15 +8,6 @@
  */
 package inc.ajna.vilko;
 
-import G1.p_2;
-
-import I0.V_2;
-import I0.h0_2;
-
-import S.l_2;
-import S.m_2;
-import S.o_2;
-
 import android.app.Activity;
 import android.os.Build;
 import android.os.CancellationSignal;
@@ -24,6 +15,26 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
+
+import androidx.core.os.ExecutorCompat;
+import androidx.credentials.CreatePublicKeyCredentialRequest;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CredentialProvider;
+import androidx.credentials.CredentialProviderFactory;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetPublicKeyCredentialOption;
+import androidx.credentials.exceptions.CreateCredentialCancellationException;
+import androidx.credentials.exceptions.CreateCredentialInterruptedException;
+import androidx.credentials.exceptions.CreateCredentialNoCreateOptionException;
+import androidx.credentials.exceptions.CreateCredentialProviderConfigurationException;
+import androidx.credentials.exceptions.CreateCredentialUnsupportedException;
+import androidx.credentials.exceptions.GetCredentialCancellationException;
+import androidx.credentials.exceptions.GetCredentialInterruptedException;
+import androidx.credentials.exceptions.GetCredentialProviderConfigurationException;
+import androidx.credentials.exceptions.GetCredentialUnsupportedException;
+import androidx.credentials.exceptions.NoCredentialException;
+import androidx.credentials.exceptions.publickeycredential.CreatePublicKeyCredentialDomException;
+import androidx.credentials.exceptions.publickeycredential.GetPublicKeyCredentialDomException;
 
 import app.tauri.annotation.Command;
 import app.tauri.annotation.TauriPlugin;
@@ -33,7 +44,10 @@ import app.tauri.plugin.Plugin;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Lambda;
 
@@ -42,7 +56,7 @@ import org.json.JSONObject;
 @TauriPlugin
 public final class PasskeyPlugin extends Plugin {
     public final Handler handler;
-    public final E1.i credentialHelper;
+    public final CredentialManager credentialHelper;
     public final Activity activity;
     public final Executor executor;
     /**
@@ -54,14 +68,14 @@ public final class PasskeyPlugin extends Plugin {
     public PasskeyPlugin(Activity activity) {
         super(activity);
         this.activity = activity;
-        credentialHelper = new E1.i(activity);
-        // From API 28 the executor comes from D.b_2.a; older releases use p_2 wrapping a Handler
-        // for the main looper.
+        credentialHelper = CredentialManager.create(activity);
+        // From API 28 the executor is the context's main executor; older releases use ExecutorCompat
+        // wrapping a Handler for the main looper.
         Executor mainExecutor;
         if (Build.VERSION.SDK_INT >= 28) {
-            mainExecutor = D.b_2.a(activity);
+            mainExecutor = activity.getMainExecutor();
         } else {
-            p_2 handlerExecutor = new p_2(new Handler(activity.getMainLooper()), 1);
+            Executor handlerExecutor = ExecutorCompat.create(new Handler(activity.getMainLooper()));
             mainExecutor = handlerExecutor;
         }
         executor = mainExecutor;
@@ -69,25 +83,25 @@ public final class PasskeyPlugin extends Plugin {
     }
 
     /**
-     * Wrapper exceptions U.a_2 and U.b_2 are unwrapped to their inner error and named by
-     * PasskeyErrorsKt. The listed S types map to NotSupportedError or NotAllowedError, and
+     * Wrapper exceptions CreatePublicKeyCredentialDomException and GetPublicKeyCredentialDomException
+     * are unwrapped to their inner error and named by PasskeyErrorsKt. The listed exception types map to NotSupportedError or NotAllowedError, and
      * anything else, including null, becomes UnknownError.
      */
     public static final String errorName(PasskeyPlugin passkeyPlugin, Exception exc)
     {
-        if (exc instanceof U.a_2) {
-            return PasskeyErrorsKt.domExceptionName(((U.a_2) exc).i);
+        if (exc instanceof CreatePublicKeyCredentialDomException) {
+            return PasskeyErrorsKt.domExceptionName(((CreatePublicKeyCredentialDomException) exc).getDomError());
         }
-        if (exc instanceof U.b_2) {
-            return PasskeyErrorsKt.domExceptionName(((U.b_2) exc).i);
+        if (exc instanceof GetPublicKeyCredentialDomException) {
+            return PasskeyErrorsKt.domExceptionName(((GetPublicKeyCredentialDomException) exc).getDomError());
         }
         // i acts as a boolean flag: it starts at 1 and is cleared when exc is none of the
         // NotAllowedError types.
         int i = 1;
-        if ((exc instanceof S.f_2) || (exc instanceof m_2) || (exc instanceof S.h_2) || (exc instanceof o_2)) {
+        if ((exc instanceof CreateCredentialProviderConfigurationException) || (exc instanceof GetCredentialProviderConfigurationException) || (exc instanceof CreateCredentialUnsupportedException) || (exc instanceof GetCredentialUnsupportedException)) {
             return "NotSupportedError";
         }
-        if (!((exc instanceof S.d_2) || (exc instanceof l_2) || (exc instanceof S.e_2) || (exc instanceof S.a_2) || (exc instanceof S.i) || (exc instanceof S.p_2))) {
+        if (!((exc instanceof CreateCredentialInterruptedException) || (exc instanceof GetCredentialInterruptedException) || (exc instanceof CreateCredentialNoCreateOptionException) || (exc instanceof CreateCredentialCancellationException) || (exc instanceof GetCredentialCancellationException) || (exc instanceof NoCredentialException))) {
             i = 0;
         }
         if (i != 0) {
@@ -104,20 +118,20 @@ public final class PasskeyPlugin extends Plugin {
                 String requestJson = (String) obj;
                 CancellationSignal signal = (CancellationSignal) obj2;
                 Function3 done = (Function3) obj3;
-                E1.i helper = credentialHelper;
+                CredentialManager helper = credentialHelper;
                 Activity activity = PasskeyPlugin.this.activity;
-                R.e_2 request = new R.e_2(requestJson);
+                CreatePublicKeyCredentialRequest request = new CreatePublicKeyCredentialRequest(requestJson);
                 Executor executor = PasskeyPlugin.this.executor;
                 final PasskeyPlugin passkeyPlugin = PasskeyPlugin.this;
                 PasskeyPlugin$create$1$1 callback = new PasskeyPlugin$create$1$1(done, passkeyPlugin);
                 helper.getClass();
-                i3.c_2 availabilityProviderSelector = new i3.c_2(helper.a, 10);
-                R.h_2 provider = i3.c_2.s(availabilityProviderSelector, request);
+                CredentialProviderFactory availabilityProviderSelector = new CredentialProviderFactory(activity);
+                CredentialProvider provider = availabilityProviderSelector.getBestAvailableProvider(request, true);
                 // Without a matching provider, the error goes through the same callback as a
-                // provider failure, so errorName reports S.f_2 as NotSupportedError and no
-                // platform UI appears.
+                // provider failure, so errorName reports CreateCredentialProviderConfigurationException as
+                // NotSupportedError and no platform UI appears.
                 if (provider == null) {
-                    callback.a(new S.f_2("createCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"));
+                    callback.onError(new CreateCredentialProviderConfigurationException("createCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"));
                 } else {
                     provider.onCreateCredential(activity, request, signal, executor, callback);
                 }
@@ -139,19 +153,19 @@ public final class PasskeyPlugin extends Plugin {
                 String requestJson = (String) obj;
                 CancellationSignal signal = (CancellationSignal) obj2;
                 Function3 done = (Function3) obj3;
-                E1.i helper = credentialHelper;
+                CredentialManager helper = credentialHelper;
                 Activity activity = PasskeyPlugin.this.activity;
-                R.m_2 request = new R.m_2(V_2.p(new R.o_2(requestJson)));
+                GetCredentialRequest request = new GetCredentialRequest(CollectionsKt.listOf(new GetPublicKeyCredentialOption(requestJson)));
                 Executor executor = PasskeyPlugin.this.executor;
                 PasskeyPlugin passkeyPlugin = PasskeyPlugin.this;
                 PasskeyPlugin$get$1$1 callback = new PasskeyPlugin$get$1$1(done, passkeyPlugin);
                 helper.getClass();
-                i3.c_2 availabilityProviderSelector = new i3.c_2(activity, 10);
-                R.h_2 provider = i3.c_2.s(availabilityProviderSelector, request);
+                CredentialProviderFactory availabilityProviderSelector = new CredentialProviderFactory(activity);
+                CredentialProvider provider = availabilityProviderSelector.getBestAvailableProvider(request, true);
                 if (provider == null) {
-                    // m_2 is one of the types errorName maps to NotSupportedError, matching the
+                    // GetCredentialProviderConfigurationException is one of the types errorName maps to NotSupportedError, matching the
                     // create path.
-                    callback.a(new m_2("getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"));
+                    callback.onError(new GetCredentialProviderConfigurationException("getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"));
                 } else {
                     provider.onGetCredential(activity, request, signal, executor, callback);
                 }
@@ -171,18 +185,18 @@ public final class PasskeyPlugin extends Plugin {
      * ignored.
      */
     public final void runCeremony(Invoke invoke, String operation, Function3 registerOperation) {
-        CeremonyTimeout timeoutTask;
+        PasskeyTimeoutTask timeoutTask;
         final AtomicBoolean completed;
-        String requestJson = ((PasskeyArgs) invoke.d.j(PasskeyArgs.class, invoke.c)).getRequestJson();
+        String requestJson = ((PasskeyArgs) invoke.parseArgs(PasskeyArgs.class)).getRequestJson();
         Object requestedTimeout;
         try {
             // A missing "timeout" yields the 120000 ms default, while invalid JSON throws and is
-            // caught below; an l3.d_2 value is also replaced by that default.
+            // caught below; a failure value is also replaced by that default.
             requestedTimeout = new JSONObject(requestJson).optLong("timeout", 120000L);
         } catch (Throwable th) {
-            requestedTimeout = h0_2.i(th);
+            requestedTimeout = ResultKt.createFailure(th);
         }
-        if (requestedTimeout instanceof l3.d_2) {
+        if (requestedTimeout instanceof Result.Failure) {
             requestedTimeout = 120000L;
         }
         final long minTimeout = 30000;
@@ -193,8 +207,8 @@ public final class PasskeyPlugin extends Plugin {
         final CancellationSignal cancellation2 = cancellation;
         completed = new AtomicBoolean(false);
         final AtomicBoolean atomicBoolean = completed;
-        timeoutTask = new CeremonyTimeout(atomicBoolean, operation, max, cancellation2, this, invoke);
-        final CeremonyTimeout pendingTimeout = timeoutTask;
+        timeoutTask = new PasskeyTimeoutTask(atomicBoolean, operation, max, cancellation2, this, invoke);
+        final PasskeyTimeoutTask pendingTimeout = timeoutTask;
         PasskeyPlugin$ceremony$done$1 done = new PasskeyPlugin$ceremony$done$1(atomicBoolean, this, pendingTimeout, operation, invoke);
         long now = SystemClock.uptimeMillis();
         // Keep consecutive ceremonies at least 1.5 s apart.
@@ -207,7 +221,7 @@ public final class PasskeyPlugin extends Plugin {
             goingOut = 0;
         }
         Log.i("VilkoPasskey", operation + ": starting in " + goingOut + "ms (timeout " + max + "ms)");
-        CeremonyStart start = new CeremonyStart(this, timeoutTask, max, registerOperation, requestJson, cancellation2, done);
+        PasskeyRequestTask start = new PasskeyRequestTask(this, timeoutTask, max, registerOperation, requestJson, cancellation2, done);
         // Posted to the main-looper handler, the same one done uses to remove timeoutTask.
         handler.postDelayed(start, goingOut);
     }

@@ -42,8 +42,8 @@ public final class PasskeyTimeoutTask implements Runnable {
             this.signal.cancel();
             // uptimeMillis does not advance in deep sleep, so this time matches other uptime-based
             // timestamps only.
-            this.plugin.lastCeremonyEnd = SystemClock.uptimeMillis();
-            this.invoke.b("The passkey request got no answer", "NotAllowedError");
+            this.plugin.lastCeremonyTime = SystemClock.uptimeMillis();
+            this.invoke.reject("The passkey request got no answer", "NotAllowedError");
         }
     }
 }

@@ -6,10 +6,12 @@ package inc.ajna.vilko;
 
 import android.content.Context;
 
+import androidx.core.content.ContextCompat;
+
 public final class PermissionHelper {
     public static boolean hasPermissions(Context context, String[] permissions) {
         for (String permission : permissions) {
-            if (D.d_2.a(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                 return false;
             }
         }

@@ -1,13 +1,18 @@
 package inc.ajna.vilko;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import java.util.Collection;
 import java.util.Map;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 receives a map of permission to grant flag. Other kinds receive an activity result.
  * Without a listener, either result is dropped.
  */
-public final class PermissionResultCallback implements e.b_2 {
+public final class PermissionResultCallback implements ActivityResultCallback {
     public final RustWebChromeClient client;
     public final int kind;
 
@@ -16,15 +21,15 @@ public final class PermissionResultCallback implements e.b_2 {
         this.client = client;
     }
 
-    @Override // e.b_2
-    public final void f(Object obj) {
+    @Override // ActivityResultCallback
+    public final void onActivityResult(Object obj) {
         RustWebChromeClient.ActivityResultListener activityResultListener;
         int marker;
         switch (this.kind) {
             case 0:
                 Map map = (Map) obj;
                 marker = RustWebChromeClient.INIT_MARKER;
-                u3.h_2.e("isGranted", map);
+                Intrinsics.checkNotNullParameter(map, "isGranted");
                 if (this.client.permissionListener != null) {
                     Collection<Boolean> orValues = map.values();
                     // The result is true only if every permission was granted. An empty map gives
@@ -34,15 +39,15 @@ public final class PermissionResultCallback implements e.b_2 {
                         ok = bool.booleanValue() && ok;
                     }
                     RustWebChromeClient.PermissionListener permissionListener = this.client.permissionListener;
-                    u3.h_2.b(permissionListener);
+                    Intrinsics.checkNotNull(permissionListener);
                     permissionListener.onPermissionResult(ok);
                     return;
                 }
                 return;
             default:
-                e.a_2 activityResult = (e.a_2) obj;
+                ActivityResult activityResult = (ActivityResult) obj;
                 marker = RustWebChromeClient.INIT_MARKER;
-                u3.h_2.e("result", activityResult);
+                Intrinsics.checkNotNullParameter(activityResult, "result");
                 activityResultListener = this.client.activityResultListener;
                 if (activityResultListener != null) {
                     activityResultListener.onActivityResult(activityResult);

@@ -33,6 +33,11 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,12 +85,12 @@ public final class PreviewVault {
             memberArray = new JSONArray();
         }
         final String groupId = roomObject.optString("g");
-        C3.a_2 keyRange = a.a_2.F(0, keyArray.length());
+        IntRange keyRange = RangesKt.until(0, keyArray.length());
         final ArrayList keys = new ArrayList();
         Iterator keyIterator = keyRange.iterator();
         // Walks the indices of the key array; elements that are not JSON objects are skipped.
-        while (((C3.b_2) keyIterator).h) {
-            JSONObject keyObject = keyArray.optJSONObject(((C3.b_2) keyIterator).nextInt());
+        while (((IntProgressionIterator) keyIterator).hasNext()) {
+            JSONObject keyObject = keyArray.optJSONObject(((IntProgressionIterator) keyIterator).nextInt());
             PushPreview.Key key = null;
             if (keyObject != null) {
                 long epoch = keyObject.optLong("e");
@@ -99,11 +104,11 @@ public final class PreviewVault {
                 keys.add(key);
             }
         }
-        C3.a_2 memberRange = a.a_2.F(0, memberArray.length());
+        IntRange memberRange = RangesKt.until(0, memberArray.length());
         final ArrayList members = new ArrayList();
         Iterator memberIterator = memberRange.iterator();
-        while (((C3.b_2) memberIterator).h) {
-            JSONObject memberObject = memberArray.optJSONObject(((C3.b_2) memberIterator).nextInt());
+        while (((IntProgressionIterator) memberIterator).hasNext()) {
+            JSONObject memberObject = memberArray.optJSONObject(((IntProgressionIterator) memberIterator).nextInt());
             PushPreview.Member member = null;
             if (memberObject != null) {
                 String encodedKey = memberObject.optString("k");
@@ -134,7 +139,7 @@ public final class PreviewVault {
         cipher.init(1, getOrCreateKey(true));
         byte[] iv = cipher.getIV();
         String json = previews.toString();
-        byte[] bytes = json.getBytes(F3.a_2.a);
+        byte[] bytes = json.getBytes(Charsets.UTF_8);
         byte[] sealed = cipher.doFinal(bytes);
         // Stored layout: IV followed by the GCM ciphertext.
         byte[] result = Arrays.copyOf(iv, iv.length + sealed.length);
@@ -194,8 +199,8 @@ public final class PreviewVault {
         // blob's first 12 bytes.
         cipher.init(2, existingKey, new GCMParameterSpec(128, decoded, 0, 12));
         byte[] plain = cipher.doFinal(decoded, 12, decoded.length - 12);
-        // Decoded with the same charset, F3.a_2.a, that save used to encode.
-        return new JSONObject(new String(plain, F3.a_2.a));
+        // Decoded with the same charset, UTF-8, that save used to encode.
+        return new JSONObject(new String(plain, Charsets.UTF_8));
     }
 
     /**

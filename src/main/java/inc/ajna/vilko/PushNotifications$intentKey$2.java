@@ -6,14 +6,15 @@ package inc.ajna.vilko;
 
 import java.util.Arrays;
 
-import x3.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-final class PushNotifications$intentKey$2 extends y3.i implements l_2 {
+final class PushNotifications$intentKey$2 extends Lambda implements Function1 {
     public static final PushNotifications$intentKey$2 instance = new PushNotifications$intentKey$2(1);
 
     /** Formats one byte as two lowercase hex digits. */
     @Override
-    public final Object i(Object value) {
+    public final Object invoke(Object value) {
         return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) value).byteValue())}, 1));
     }
 

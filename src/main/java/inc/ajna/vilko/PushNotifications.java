@@ -8,8 +8,7 @@
  */
 package inc.ajna.vilko;
 
-import C.x_2;
-
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,10 +16,19 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.regex.Pattern;
+
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
 
 /**
  * Notification channels, the per-install key that seals launch intents and the check of
@@ -32,21 +40,21 @@ public final class PushNotifications {
      * creation is serialized through this object.
      */
     public static final PushNotifications instance = new PushNotifications();
-    public static final F3.c_2 tagPattern = new F3.c_2("^[A-Za-z0-9_-]{22}$");
+    public static final Regex tagPattern = new Regex("^[A-Za-z0-9_-]{22}$");
     /**
      * A route is one of five paths, then ?id= and 1 to 256 id characters; for example /dm?id=a1
      * matches, while /dm?id= or /dm?id=a1#x does not.
      */
-    public static final F3.c_2 routePattern = new F3.c_2("^/(dm|channel|docs|sheets|books)\\?id=[A-Za-z0-9%._~:-]{1,256}$");
+    public static final Regex routePattern = new Regex("^/(dm|channel|docs|sheets|books)\\?id=[A-Za-z0-9%._~:-]{1,256}$");
 
     /** True when the app may post notifications: the runtime permission (API 33+) and the user's app-level switch. */
     public static boolean areNotificationsEnabled(Context context) {
         // Before API 33 there is no runtime permission, so only the app-level switch decides.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && D.d_2.a(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
-        return new x_2(context).b.areNotificationsEnabled();
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     /** Creates the app's notification channels. Safe to call repeatedly. */
@@ -55,14 +63,11 @@ public final class PushNotifications {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager == null) return;
-        E1.d_2.m();
         // Creating a channel whose id already exists does not add a duplicate, which is why
         // repeated calls are harmless.
-        manager.createNotificationChannel(O.b_2.c());
-        E1.d_2.m();
-        manager.createNotificationChannel(O.b_2.z());
-        E1.d_2.m();
-        manager.createNotificationChannel(O.b_2.A());
+        manager.createNotificationChannel(new NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_HIGH));
+        manager.createNotificationChannel(new NotificationChannel("documents", "Documents", NotificationManager.IMPORTANCE_DEFAULT));
+        manager.createNotificationChannel(new NotificationChannel("invites", "Invites", NotificationManager.IMPORTANCE_DEFAULT));
     }
 
     /**
@@ -90,7 +95,7 @@ public final class PushNotifications {
                 for (int i = 0; i < 32; i++) {
                     int offset = i * 2;
                     String pair = stored.substring(offset, offset + 2);
-                    L2.b_2.d(16);
+                    CharsKt.checkRadix(16);
                     // Each pair of digits becomes one byte; for example "0f" gives 15, and "ff"
                     // gives 255, which the cast stores as -1.
                     key[i] = (byte) Integer.parseInt(pair, 16);
@@ -103,7 +108,7 @@ public final class PushNotifications {
         new SecureRandom().nextBytes(key);
         // commit writes synchronously, so the key is stored before it can seal anything, and the
         // synchronized method keeps two callers from each storing a different key.
-        prefs.edit().putString("intent_key", m3.g_2.P(key, "", PushNotifications$intentKey$2.instance, 30)).commit();
+        prefs.edit().putString("intent_key", ArraysKt.joinToString(key, "", "", "", -1, "...", PushNotifications$intentKey$2.instance)).commit();
         return key;
     }
 
@@ -113,10 +118,10 @@ public final class PushNotifications {
      */
     public final String getVerifiedRoute(Context context, Intent intent) {
         // Any other action, or a null intent, yields null without loading the key.
-        if (y3.h_2.a(intent != null ? intent.getAction() : null, "inc.ajna.vilko.OPEN_TARGET")) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "inc.ajna.vilko.OPEN_TARGET")) {
             String route = intent.getStringExtra("route");
             if (route != null) {
-                if (!((Pattern) routePattern.g).matcher(route).matches()) {
+                if (!((Pattern) routePattern.toPattern()).matcher(route).matches()) {
                     route = null;
                 }
             } else {
@@ -131,7 +136,7 @@ public final class PushNotifications {
                 // A missing or empty sig fails at once.
                 if (sig != null && sig.length() != 0) {
                     String expected = IntentSeal.sign(key, route);
-                    Charset charset = F3.a_2.a;
+                    Charset charset = Charsets.UTF_8;
                     // Both strings are compared as bytes in the same charset; arrays of different
                     // lengths count as unequal.
                     byte[] expectedBytes = expected.getBytes(charset);
@@ -170,10 +175,10 @@ public final class PushNotifications {
                 return false;
             }
             Conversation conversation = (Conversation) o;
-            if (!y3.h_2.a(title, conversation.title)) {
+            if (!Intrinsics.areEqual(title, conversation.title)) {
                 return false;
             }
-            if (!y3.h_2.a(route, conversation.route)) {
+            if (!Intrinsics.areEqual(route, conversation.route)) {
                 return false;
             }
             return muted == conversation.muted;

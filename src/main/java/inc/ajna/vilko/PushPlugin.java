@@ -10,10 +10,6 @@
  */
 package inc.ajna.vilko;
 
-import I0.h0_2;
-
-import J0.v_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -31,26 +27,26 @@ import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 import app.tauri.plugin.Plugin;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import f2.k_2;
-import f2.n_2;
-import f2.o_2;
-
-import g3.p_2;
 
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import x3.l_2;
 
 /** Registers for FCM, hands verified launch routes to the webview and keeps the tag table for notifications. */
 @TauriPlugin(
@@ -92,22 +88,12 @@ public final class PushPlugin extends Plugin {
             invoke.resolve(result);
             return;
         }
-        FirebaseMessaging messaging;
-        synchronized (FirebaseMessaging.class) {
-            messaging = FirebaseMessaging.getInstance(L2.g_2.b());
-        }
-        messaging.g(true);
-        o_2 tokenTask;
-        if (messaging.d.o()) {
-            tokenTask = a.a_2.r(new IllegalStateException("API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."));
-        } else {
-            f2.h_2 source = new f2.h_2();
-            messaging.g.execute(new p_2(messaging, source, 0));
-            tokenTask = source.a;
-        }
-        final class TokenCallback extends y3.i implements l_2 {
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+        messaging.setAutoInitEnabled(true);
+        Task tokenTask = messaging.getToken();
+        final class TokenCallback extends Lambda implements Function1 {
             @Override
-            public final Object i(Object value) {
+            public final Object invoke(Object value) {
                 String token = (String) value;
                 Log.i("VilkoPush", "FCM token ready");
                 PushPlugin.this.fcmToken = token;
@@ -133,7 +119,7 @@ public final class PushPlugin extends Plugin {
                 result.put("appVersion", "0.1.14");
                 result.put("rotated", rotated);
                 invoke.resolve(result);
-                return l3.g_2.a;
+                return Unit.INSTANCE;
             }
 
             public TokenCallback() {
@@ -141,10 +127,10 @@ public final class PushPlugin extends Plugin {
             }
         }
         TokenCallback onToken = new TokenCallback();
-        SuccessAdapter onSuccess = new SuccessAdapter(onToken);
-        n_2 mainThread = f2.i.a;
-        tokenTask.c(mainThread, onSuccess);
-        tokenTask.b(mainThread, new InvokeTaskListener(invoke));
+        WindowInsetsHandler onSuccess = new WindowInsetsHandler(onToken);
+        Executor mainThread = TaskExecutors.MAIN_THREAD;
+        tokenTask.addOnSuccessListener(mainThread, onSuccess);
+        tokenTask.addOnFailureListener(mainThread, new PushTokenCallback(invoke));
     }
 
     @Override
@@ -180,9 +166,9 @@ public final class PushPlugin extends Plugin {
     @Command
     public final void clearPreviews(Invoke invoke) {
         Context context = this.activity;
-        // Storing off before clearing the vault leaves the level off even if clear2 throws.
+        // Storing off before clearing the vault leaves the level off even if clear throws.
         context.getSharedPreferences("vilko_push", 0).edit().putString("preview_level", "off").apply();
-        PreviewVault.INSTANCE.clear2(context);
+        PreviewVault.INSTANCE.clear(context);
         invoke.resolve();
     }
 
@@ -212,7 +198,7 @@ public final class PushPlugin extends Plugin {
      */
     @Command
     public final void setTagTable(Invoke invoke) throws JSONException {
-        TagTableArgs args = (TagTableArgs) invoke.d.j(TagTableArgs.class, invoke.c);
+        TagTableArgs args = (TagTableArgs) invoke.parseArgs(TagTableArgs.class);
         String entries = args.getEntries();
         String previews = args.getPreviews();
         PreviewVault instance = PreviewVault.INSTANCE;
@@ -234,9 +220,9 @@ public final class PushPlugin extends Plugin {
         try {
             parsed = new JSONArray(entries);
         } catch (Throwable e) {
-            parsed = h0_2.i(e);
+            parsed = ResultKt.createFailure(e);
         }
-        JSONArray table = (JSONArray) (v_2.a(parsed) != null ? new JSONArray() : parsed);
+        JSONArray table = (JSONArray) (parsed instanceof Result.Failure ? new JSONArray() : parsed);
         int length = table.length();
         for (int i = 0; i < length; i++) {
             JSONObject optJSONObject = table.optJSONObject(i);
@@ -256,7 +242,7 @@ public final class PushPlugin extends Plugin {
             // rejects, so such entries are skipped.
             String route = optJSONObject.optString("route");
             if (route != null) {
-                if (!((Pattern) PushNotifications.routePattern.g).matcher(route).matches()) {
+                if (!((Pattern) PushNotifications.routePattern.toPattern()).matcher(route).matches()) {
                     route = null;
                 }
             } else {
@@ -267,7 +253,7 @@ public final class PushPlugin extends Plugin {
             }
             // A bad tag or blank title also drops the entry; a repeated tag overwrites the earlier
             // row in tagTable, while conversations keeps both source objects.
-            if (((Pattern) PushNotifications.tagPattern.g).matcher(tag).matches() && !F3.l_2.G(title)) {
+            if (((Pattern) PushNotifications.tagPattern.toPattern()).matcher(tag).matches() && !StringsKt.isBlank(title)) {
                 JSONObject row = new JSONObject().put("title", title).put("route", route)
                         .put("muted", optJSONObject.optBoolean("muted"));
                 // muted_until is written only when positive, so a zero, negative or missing value
@@ -297,17 +283,17 @@ public final class PushPlugin extends Plugin {
                 try {
                     loaded = instance.loadPreviews(context);
                 } catch (Throwable e) {
-                    loaded = h0_2.i(e);
+                    loaded = ResultKt.createFailure(e);
                 }
-                publicJwks = (JSONObject) (loaded instanceof l3.d_2 ? null : loaded);
+                publicJwks = (JSONObject) (loaded instanceof Result.Failure ? null : loaded);
             }
             instance.save(context, PreviewRows.buildRows(publicJwks, conversations, level));
         } catch (Exception e) {
             Log.w("VilkoPush", "preview keys not kept: ".concat(e.getClass().getSimpleName()));
             try {
-                instance.clear2(context);
+                instance.clear(context);
             } catch (Throwable e1) {
-                h0_2.i(e1);
+                ResultKt.createFailure(e1);
             }
         }
 
@@ -329,29 +315,12 @@ public final class PushPlugin extends Plugin {
     /** Turns off auto-init and deletes the FCM token; the invoke is answered when the deletion completes. */
     @Command
     public final void unregister(Invoke invoke) {
-        FirebaseMessaging messaging;
-        synchronized (FirebaseMessaging.class) {
-            messaging = FirebaseMessaging.getInstance(L2.g_2.b());
-        }
-        messaging.g(false);
-        o_2 deleteTask;
-        if (messaging.d.o()) {
-            deleteTask = a.a_2.r(new IllegalStateException("API disabled. Please use {@link #unregister()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."));
-        } else if (messaging.e() == null) {
-            deleteTask = a.a_2.s(null);
-        } else {
-            f2.h_2 source = new f2.h_2();
-            // The deletion runs on a new single-thread executor made for this call, not on the
-            // messaging object's own executor.
-            Executors.newSingleThreadExecutor(new N1.a_2("Firebase-Messaging-Network-Io"))
-                    .execute(new p_2(messaging, source, 1));
-            deleteTask = source.a;
-        }
-        InvokeTaskListener listener = new InvokeTaskListener(invoke);
-        n_2 mainThread = f2.i.a;
-        k_2 completion = new k_2((Executor) mainThread, (f2.c_2) listener);
-        deleteTask.b.a(completion);
-        deleteTask.n();
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+        messaging.setAutoInitEnabled(false);
+        Task deleteTask = messaging.deleteToken();
+        PushTokenCallback listener = new PushTokenCallback(invoke);
+        Executor mainThread = TaskExecutors.MAIN_THREAD;
+        deleteTask.addOnCompleteListener(mainThread, listener);
     }
 
     public static final class Companion {}

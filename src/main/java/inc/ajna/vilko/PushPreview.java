@@ -8,6 +8,10 @@
  */
 package inc.ajna.vilko;
 
+import android.util.Base64;
+
+import com.google.crypto.tink.subtle.Ed25519Verify;
+
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
@@ -22,6 +26,11 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,7 +42,7 @@ public final class PushPreview {
     public static final byte[] magic;
 
     static {
-        byte[] bytes = "vilko push preview v2".getBytes(F3.a_2.b);
+        byte[] bytes = "vilko push preview v2".getBytes(Charsets.US_ASCII);
         magic = bytes;
     }
 
@@ -51,7 +60,7 @@ public final class PushPreview {
         Key found;
         byte[] rawEnvelope;
         try {
-            rawEnvelope = J2.b_2.a(envelope);
+            rawEnvelope = Base64.decode(envelope, 11);
         } catch (IllegalArgumentException unused) {
             return new Result(null, "shape");
         }
@@ -93,9 +102,9 @@ public final class PushPreview {
             }
             // The 328 plaintext bytes split as blob 0-255, fingerprint 256-263 and signature
             // 264-327.
-            byte[] plainBlob = m3.g_2.O(plain, 0, 256);
-            byte[] senderFingerprint = m3.g_2.O(plain, 256, 264);
-            byte[] signature = m3.g_2.O(plain, 264, 328);
+            byte[] plainBlob = Arrays.copyOfRange(plain, 0, 256);
+            byte[] senderFingerprint = Arrays.copyOfRange(plain, 256, 264);
+            byte[] signature = Arrays.copyOfRange(plain, 264, 328);
             Iterator memberIterator = members.iterator();
             Member member = null;
             while (true) {
@@ -122,7 +131,7 @@ public final class PushPreview {
             try {
                 // The signed data binds the session id and key id to the blob, so a valid blob
                 // presented under another session or key id fails here.
-                new i3.c_2(member.publicKey).y(signature, PushPreview.buildSignedData(sessionId, keyId, plainBlob));
+                new Ed25519Verify(member.publicKey).verify(signature, PushPreview.buildSignedData(sessionId, keyId, plainBlob));
             } catch (GeneralSecurityException unused) {
                 return new Result(null, "signature");
             }
@@ -133,14 +142,14 @@ public final class PushPreview {
                 return new Result(null, "plaintext");
             }
             // everything after the JSON text must be zero padding
-            C3.a_2 padding = a.a_2.F(jsonLength + 2, 256);
+            Iterable padding = RangesKt.until(jsonLength + 2, 256);
             // For a 100-byte JSON text the padding is bytes 102 to 255; one non-zero byte there
             // gives plaintext.
             if (!(padding instanceof Collection) || !((Collection) padding).isEmpty()) {
                 Iterator paddingIterator = padding.iterator();
                 while (true) {
-                    C3.b_2 rangeIterator = (C3.b_2) paddingIterator;
-                    if (!rangeIterator.h) {
+                    IntProgressionIterator rangeIterator = (IntProgressionIterator) paddingIterator;
+                    if (!rangeIterator.hasNext()) {
                         break;
                     } else if (plainBlob[rangeIterator.nextInt()] != 0) {
                         return new Result(null, "plaintext");
@@ -149,7 +158,7 @@ public final class PushPreview {
             }
             JSONObject json = null;
             try {
-                Charset charset = F3.a_2.a;
+                Charset charset = Charsets.UTF_8;
                 // Exactly jsonLength bytes after the prefix are decoded; text that is not a JSON
                 // object gives plaintext.
                 String jsonString = new String(plainBlob, 2, jsonLength, charset);
@@ -185,7 +194,7 @@ public final class PushPreview {
 
     /** The bytes a sender signs: the magic, the length-prefixed session id, the key id and the blob. */
     public static byte[] buildSignedData(String sessionId, long keyId, byte[] blob) {
-        byte[] idText = sessionId.getBytes(F3.a_2.a);
+        byte[] idText = sessionId.getBytes(Charsets.UTF_8);
         byte[] prefix = PushPreview.magic;
         // For a 3-byte session id and a 256-byte blob the buffer is magic length + 2 + 3 + 8 + 256
         // bytes, filled exactly by the puts below.
@@ -270,10 +279,10 @@ public final class PushPreview {
                 return false;
             }
             Result result = (Result) o;
-            if (!y3.h_2.a(shown, result.shown)) {
+            if (!Intrinsics.areEqual(shown, result.shown)) {
                 return false;
             }
-            if (!y3.h_2.a(why, result.why)) {
+            if (!Intrinsics.areEqual(why, result.why)) {
                 return false;
             }
             return true;
@@ -314,13 +323,13 @@ public final class PushPreview {
                 return false;
             }
             Shown shown = (Shown) o;
-            if (!y3.h_2.a(name, shown.name)) {
+            if (!Intrinsics.areEqual(name, shown.name)) {
                 return false;
             }
-            if (!y3.h_2.a(text, shown.text)) {
+            if (!Intrinsics.areEqual(text, shown.text)) {
                 return false;
             }
-            if (!y3.h_2.a(kind, shown.kind)) {
+            if (!Intrinsics.areEqual(kind, shown.kind)) {
                 return false;
             }
             return true;

@@ -4,22 +4,26 @@ import android.util.Log;
 
 import app.tauri.plugin.Invoke;
 
-import f2.o_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * d reports a failure to get a token. e handles completion of a token deletion.
+ * onFailure reports a failure to get a token. onComplete handles completion of a token deletion.
  */
-public final class PushTokenCallback implements f2.d_2, f2.c_2 {
+public final class PushTokenCallback implements OnFailureListener, OnCompleteListener {
     public final Invoke invoke;
 
     public PushTokenCallback(Invoke invoke) {
         this.invoke = invoke;
     }
 
-    @Override // f2.d_2
-    public final void d(Exception exc) {
+    @Override // OnFailureListener
+    public final void onFailure(Exception exc) {
         Invoke invoke = this.invoke;
-        u3.h_2.e("$invoke", invoke);
+        Intrinsics.checkNotNullParameter(invoke, "$invoke");
         StringBuilder sb = new StringBuilder("FCM token unavailable: ");
         sb.append(exc.getMessage());
         Log.w("VilkoPush", sb.toString());
@@ -29,23 +33,23 @@ public final class PushTokenCallback implements f2.d_2, f2.c_2 {
         if (message == null) {
             message = "FCM token unavailable";
         }
-        invoke.b(message, "TokenUnavailable");
+        invoke.reject(message, "TokenUnavailable");
     }
 
-    @Override // f2.c_2
-    public final void e(o_2 task) {
+    @Override // OnCompleteListener
+    public final void onComplete(Task task) {
         Invoke invoke = this.invoke;
-        u3.h_2.e("$invoke", invoke);
-        u3.h_2.e("task", task);
+        Intrinsics.checkNotNullParameter(invoke, "$invoke");
+        Intrinsics.checkNotNullParameter(task, "task");
         // The invoke succeeds whether or not the deletion worked. A failure is only logged.
-        if (task.i()) {
-            invoke.c();
+        if (task.isSuccessful()) {
+            invoke.resolve();
             return;
         }
         StringBuilder sb = new StringBuilder("FCM token not deleted: ");
-        Throwable error = task.f();
+        Throwable error = task.getException();
         sb.append(error != null ? error.getMessage() : null);
         Log.w("VilkoPush", sb.toString());
-        invoke.c();
+        invoke.resolve();
     }
 }

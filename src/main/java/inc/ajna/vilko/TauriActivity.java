@@ -11,13 +11,13 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import app.tauri.plugin.Plugin;
 import app.tauri.plugin.PluginHandle;
 import app.tauri.plugin.PluginManager;
 
 import callbacks.ResultCallback;
-
-import contracts.LauncherContract;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -43,6 +43,7 @@ public abstract class TauriActivity extends WryActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        getLifecycle().addObserver(new TauriLifecycleObserver());
         // Only the first instance to get here registers the launchers; while PluginManager.b is
         // non-null, any later onCreate skips registration entirely.
         if (PluginManager.b != null) {
@@ -51,9 +52,9 @@ public abstract class TauriActivity extends WryActivity {
         PluginManager.b = this;
         // Registration sits in onCreate because result launchers must be registered before the
         // activity is started; the launcher from the middle call is not kept anywhere.
-        PluginManager.d = registerForActivityResult(new LauncherContract(1), new ResultCallback(20));
-        registerForActivityResult(new LauncherContract(2), new ResultCallback(21));
-        PluginManager.e = registerForActivityResult(new LauncherContract(0), new ResultCallback(22));
+        PluginManager.d = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultCallback(20));
+        registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new ResultCallback(21));
+        PluginManager.e = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ResultCallback(22));
     }
 
     @Override
@@ -69,10 +70,10 @@ public abstract class TauriActivity extends WryActivity {
     public final void onNewIntent(Intent intent) {
         Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
-        // Calls c with the intent on each plugin, after the activity's own handling in super has
+        // Calls onNewIntent with the intent on each plugin, after the activity's own handling in super has
         // run.
         for (PluginHandle pluginHandle : PluginManager.c.values()) {
-            pluginHandle.a.c(intent);
+            pluginHandle.a.onNewIntent(intent);
         }
     }
 

@@ -16,15 +16,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BaseBundle;
+import android.util.ArrayMap;
 import android.util.Log;
+import android.util.Pair;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.tauri.plugin.Channel;
 import app.tauri.plugin.JSObject;
-
-import base.FailureResult;
-import base.ValuePair;
-
-import collection.CollectionText;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -32,19 +32,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-
-import maps.CompactMap;
 
 import messaging.PushMessage;
 
-import notification.NotificationBuilder;
-import notification.NotificationPoster;
-import notification.NotificationStyle;
-
 import org.json.JSONObject;
-
-import result.ResultFactory;
 
 public final class VilkoMessagingService extends FirebaseMessagingService {
     @Override
@@ -56,24 +51,24 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
         PushPlugin pushPlugin = PushPlugin.instance;
         // A token equal to the one PushPlugin already holds changes nothing, so neither the flag
         // nor the event is produced.
-        if (pushPlugin != null && str.equals(pushPlugin.token)) {
+        if (pushPlugin != null && str.equals(pushPlugin.fcmToken)) {
             return;
         }
         // The flag is written even when no plugin instance exists, so the rotation is still
         // recorded for a later start to read.
         applicationContext.getSharedPreferences("vilko_push", 0).edit().putBoolean("token_rotated", true).apply();
-        Channel channel = pushPlugin != null ? pushPlugin.channel : null;
+        Channel channel = pushPlugin != null ? pushPlugin.eventHandler : null;
         if (channel == null) {
             Log.i("VilkoPush", "FCM token rotated; the app registers it at the next start");
         } else {
-            channel.a(new JSObject().put("event", "token"));
+            channel.send(new JSObject().put("event", "token"));
             Log.i("VilkoPush", "FCM token rotated; asked the web to register again");
         }
     }
 
     @Override
     public final void onMessageReceived(PushMessage message) {
-        PushNotifications pushNotifications = PushNotifications.INSTANCE;
+        PushNotifications pushNotifications = PushNotifications.instance;
         Context applicationContext = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // The built map is stored back on the message, so a later read of data reuses it instead
@@ -81,7 +76,7 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
         if (message.data == null) {
             // Builds the data map from the bundle, leaving out the transport's own keys
             BaseBundle bundle = message.bundle;
-            CompactMap multimap = new CompactMap(0);
+            ArrayMap multimap = new ArrayMap(0);
             for (String key : bundle.keySet()) {
                 Object obj = bundle.get(key);
                 // Non-string bundle values are dropped as well, so every value in the map is a
@@ -107,29 +102,29 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
             Log.w("VilkoPush", "ignored a push with an unknown shape");
             return;
         }
-        Pattern pattern = (Pattern) PushNotifications.TAG_REGEX.pattern;
-        // The whole tag must match TAG_REGEX, since it later keys the tag table, the vault lookup,
+        Pattern pattern = (Pattern) PushNotifications.tagPattern.toPattern();
+        // The whole tag must match tagPattern, since it later keys the tag table, the vault lookup,
         // the request code and the posted notification.
         if (!pattern.matcher(tag).matches()) {
             Log.w("VilkoPush", "ignored a push with an unknown shape");
             return;
         }
-        ValuePair channelAndText = null;
+        Pair channelAndText = null;
         // Each known class picks a channel id and the generic body text used when no preview is
         // shown; a null or unknown class leaves the pair null.
         if (messageClass != null) {
             switch (messageClass) {
                 case "space":
-                    channelAndText = new ValuePair("documents", "New activity in a document");
+                    channelAndText = new Pair("documents", "New activity in a document");
                     break;
                 case "test":
-                    channelAndText = new ValuePair("messages", "Test notification: push works");
+                    channelAndText = new Pair("messages", "Test notification: push works");
                     break;
                 case "chat":
-                    channelAndText = new ValuePair("messages", ringing ? "Incoming call" : "New message");
+                    channelAndText = new Pair("messages", ringing ? "Incoming call" : "New message");
                     break;
                 case "invite":
-                    channelAndText = new ValuePair("invites", "You're invited to join a workspace");
+                    channelAndText = new Pair("invites", "You're invited to join a workspace");
                     break;
             }
         }
@@ -159,15 +154,15 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
             } catch (Throwable th) {
                 // Parse errors are wrapped as a failure result and then treated the same as a
                 // missing entry.
-                entry = ResultFactory.failure(th);
+                entry = ResultKt.createFailure(th);
             }
-            JSONObject jSONObject = (JSONObject) (entry instanceof FailureResult ? null : entry);
+            JSONObject jSONObject = (JSONObject) (entry instanceof Result.Failure ? null : entry);
             if (jSONObject != null) {
                 // optString returns an empty string for a missing route, so the regex alone
                 // decides; a route that fails it drops the whole entry.
                 String optString = jSONObject.optString("route");
                 if (optString != null) {
-                    if (!((Pattern) PushNotifications.ROUTE_REGEX.pattern).matcher(optString).matches()) {
+                    if (!((Pattern) PushNotifications.routePattern.toPattern()).matcher(optString).matches()) {
                         optString = null;
                     }
                 } else {
@@ -194,12 +189,12 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
         // A muted conversation posts nothing at all, while an unknown tag is never treated as
         // muted.
         if (conversation == null || !conversation.muted) {
-            if (!PushNotifications.notificationsEnabled(applicationContext)) {
+            if (!PushNotifications.areNotificationsEnabled(applicationContext)) {
                 Log.i("VilkoPush", "notifications are off; push not shown");
                 return;
             }
             // Channels are created before the builder below refers to channelId.
-            PushNotifications.ensureChannels(applicationContext);
+            PushNotifications.createChannels(applicationContext);
             String preview = (String) data.get("p");
             String previewText;
             if (preview != null) {
@@ -217,18 +212,19 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
                         try {
                             // Any exception from loading keys, decrypting or rendering falls back
                             // to the generic text instead of dropping the notification.
-                            PreviewVault.Room room = PreviewVault.INSTANCE.loadRoom(applicationContext, tag);
+                            PreviewVault.Room room = PreviewVault.INSTANCE.getRoom(applicationContext, tag);
                             if (room != null) {
-                                byte[] label = PushPreview.LABEL;
-                                // Decryption gets the room key, the key pair and the current time;
-                                // a null shown means it refused, and only the reason is logged.
-                                PushPreview.Result result = PushPreview.decrypt(preview, room.roomKey, room.publicKey, room.privateKey, System.currentTimeMillis());
+                                byte[] label = PushPreview.magic;
+                                // Decryption gets the group id, the room's keys and members and the
+                                // current time; a null shown means it refused, and only the reason
+                                // is logged.
+                                PushPreview.Result result = PushPreview.decryptPreview(preview, room.groupId, room.keys, room.members, System.currentTimeMillis());
                                 PushPreview.Shown shown = result.shown;
                                 if (shown == null) {
-                                    Log.i("VilkoPush", "preview fell back: " + result.reason);
+                                    Log.i("VilkoPush", "preview fell back: " + result.why);
                                 }
                                 if (shown != null) {
-                                    previewText = PushPreview.render(shown, level);
+                                    previewText = PushPreview.formatText(shown, level);
                                 } else {
                                     previewText = null;
                                 }
@@ -251,12 +247,12 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
             }
             Intent intent = new Intent(applicationContext, MainActivity.class);
             // With a known conversation the intent carries the route and an IntentSeal signature
-            // over it, made with sealKey; without one it just launches the app.
+            // over it, made with intentKey; without one it just launches the app.
             if (conversation != null) {
                 intent.setAction("inc.ajna.vilko.OPEN_TARGET");
                 String route = conversation.route;
                 intent.putExtra("route", route);
-                intent.putExtra("sig", IntentSeal.sign(PushNotifications.INSTANCE.sealKey(applicationContext), route));
+                intent.putExtra("sig", IntentSeal.sign(PushNotifications.instance.intentKey(applicationContext), route));
             } else {
                 intent.setAction("android.intent.action.MAIN");
                 intent.addCategory("android.intent.category.LAUNCHER");
@@ -272,32 +268,32 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
                 title = applicationContext.getString(R.string.push_fallback_title);
                 Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
             }
-            NotificationBuilder builder = new NotificationBuilder(applicationContext, channelId);
-            builder.notification.icon = R.drawable.ic_notification;
-            builder.contentTitle = NotificationBuilder.limitLength(title);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(applicationContext, channelId);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setContentTitle(title);
             // The body is the decrypted preview when there is one, else the class's fallback text;
-            // every text goes through limitLength.
-            builder.contentText = NotificationBuilder.limitLength(previewText == null ? fallbackText : previewText);
+            // the builder cuts every text to its length limit.
+            builder.setContentText(previewText == null ? fallbackText : previewText);
             if (previewText != null) {
-                NotificationStyle style = new NotificationStyle(0);
-                style.bigText = NotificationBuilder.limitLength(previewText);
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                style.bigText(previewText);
                 builder.setStyle(style);
-                builder.visibility = 0;
+                builder.setVisibility(0);
                 // The lock screen shows the generic text instead of the preview
-                NotificationBuilder publicBuilder = new NotificationBuilder(applicationContext, channelId);
-                publicBuilder.notification.icon = R.drawable.ic_notification;
-                publicBuilder.contentTitle = NotificationBuilder.limitLength(applicationContext.getString(R.string.push_fallback_title));
-                publicBuilder.contentText = NotificationBuilder.limitLength(fallbackText);
-                builder.publicVersion = publicBuilder.build();
+                NotificationCompat.Builder publicBuilder = new NotificationCompat.Builder(applicationContext, channelId);
+                publicBuilder.setSmallIcon(R.drawable.ic_notification);
+                publicBuilder.setContentTitle(applicationContext.getString(R.string.push_fallback_title));
+                publicBuilder.setContentText(fallbackText);
+                builder.setPublicVersion(publicBuilder.build());
             }
-            builder.priority = 1;
+            builder.setPriority(1);
             // A ring is call, other pushes on the messages channel (chat and test) are msg, and
             // document and invite pushes are social.
-            builder.category = ringing ? "call" : Intrinsics.areEqual(channelId, "messages") ? "msg" : "social";
-            builder.setFlag(16, true);
+            builder.setCategory(ringing ? "call" : Intrinsics.areEqual(channelId, "messages") ? "msg" : "social");
+            builder.setAutoCancel(true);
             boolean onlyAlertOnce = false;
             // Ringing pushes skip the AlertOnce table, so they neither read nor update alerted_at
-            // and pass false to the second setFlag.
+            // and pass false to setOnlyAlertOnce.
             if (!ringing) {
                 boolean alert;
                 // Locking on the PushNotifications instance makes the read, check and write of
@@ -306,14 +302,14 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
                 synchronized (pushNotifications) {
                     // Asks AlertOnce whether this tag may alert and stores its updated table
                     SharedPreferences sharedPreferences3 = applicationContext.getSharedPreferences("vilko_push", 0);
-                    ValuePair checked = AlertOnce.check(AlertOnce.decode(sharedPreferences3.getString("alerted_at", null)), tag, System.currentTimeMillis());
+                    Pair checked = AlertOnce.check(AlertOnce.decode(sharedPreferences3.getString("alerted_at", null)), tag, System.currentTimeMillis());
                     alert = (Boolean) checked.first;
                     Map table = (Map) checked.second;
                     SharedPreferences.Editor edit = sharedPreferences3.edit();
                     Intrinsics.checkNotNullParameter(table, "table");
                     // The updated table is written back as comma-joined entries, each encoded by
                     // AlertOnce$encode$1.
-                    edit.putString("alerted_at", CollectionText.joinToString(table.entrySet(), ",", null, null, AlertOnce$encode$1.INSTANCE, 30)).apply();
+                    edit.putString("alerted_at", CollectionsKt.joinToString(table.entrySet(), ",", "", "", -1, "...", AlertOnce$encode$1.INSTANCE)).apply();
                 }
                 if (!alert) {
                     // onlyAlertOnce becomes true only when AlertOnce refused this tag at this
@@ -321,19 +317,19 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
                     onlyAlertOnce = true;
                 }
             }
-            builder.setFlag(8, onlyAlertOnce);
+            builder.setOnlyAlertOnce(onlyAlertOnce);
             if (ringing) {
                 // A ringing notification gets a timeout of 60000 ms, one minute.
-                builder.timeout = 60000L;
+                builder.setTimeoutAfter(60000L);
             }
-            builder.contentIntent = activity;
+            builder.setContentIntent(activity);
             Notification notification = builder.build();
             Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
             try {
-                // The tag plus 1 for a ring or 0 otherwise is handed to post, so a ring and a
+                // The tag plus 1 for a ring or 0 otherwise is handed to notify, so a ring and a
                 // message for the same tag use different ids; a SecurityException from posting is
                 // logged and the push is dropped.
-                new NotificationPoster(applicationContext).post(tag, ringing ? 1 : 0, notification);
+                NotificationManagerCompat.from(applicationContext).notify(tag, ringing ? 1 : 0, notification);
             } catch (SecurityException e3) {
                 Log.w("VilkoPush", "notification not posted: " + e3.getMessage());
             }

@@ -1,5 +1,7 @@
 package inc.ajna.vilko;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Kind 0 loads the payload as HTML data. Any other kind loads it as a URL.
  */
@@ -21,16 +23,16 @@ public final class WebViewLoadTask implements Runnable {
             case 0:
                 payload = this.payload;
                 int htmlMarker = RustWebView.INIT_MARKER;
-                u3.h_2.e("this$0", view);
-                u3.h_2.e("$html", payload);
+                Intrinsics.checkNotNullParameter(view, "this$0");
+                Intrinsics.checkNotNullParameter(payload, "$html");
                 // A null encoding means the payload is not treated as base64.
                 view.loadData(payload, "text/html", null);
                 return;
             default:
                 payload = this.payload;
                 int urlMarker = RustWebView.INIT_MARKER;
-                u3.h_2.e("this$0", view);
-                u3.h_2.e("$url", payload);
+                Intrinsics.checkNotNullParameter(view, "this$0");
+                Intrinsics.checkNotNullParameter(payload, "$url");
                 view.loadUrl(payload);
                 return;
         }
