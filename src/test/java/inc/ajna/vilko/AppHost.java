@@ -24,13 +24,16 @@ import app.tauri.plugin.PluginManager;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 
 import keystore.AndroidKeyStoreProvider;
 
 import messaging.PushMessage;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +58,9 @@ import org.robolectric.shadows.ShadowWebView;
 public class AppHost {
     ActivityController<MainActivity> controller;
     MainActivity activity;
-    boolean settled;
+    /** The last command's outcome, null while it is pending; events sent on its channels. */
+    String outcome;
+    final List<String> events = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -120,13 +125,19 @@ public class AppHost {
                 }
                 break;
             default:
-                settled = false;
-                PluginManager.a.runCommand(verb, word, new Invoke(new JSONObject(rest), new Printer()));
-                for (int seconds = 0; !settled && seconds < 130; seconds++) {
-                    idleFor(Duration.ofSeconds(1));
-                }
+                call(verb, word, rest);
         }
         idle();
+    }
+
+    /** Runs a command as the page would and waits, on the main looper's clock, for its outcome. */
+    String call(String plugin, String command, String args) throws JSONException {
+        outcome = null;
+        PluginManager.a.runCommand(plugin, command, new Invoke(new JSONObject(args), new Printer()));
+        for (int seconds = 0; outcome == null && seconds < 130; seconds++) {
+            idleFor(Duration.ofSeconds(1));
+        }
+        return outcome;
     }
 
     void push(JSONObject data) {
@@ -169,18 +180,19 @@ public class AppHost {
     class Printer implements Invoke.Caller {
         @Override
         public void resolved(JSObject data) {
-            settled = true;
-            System.out.println("resolved " + data);
+            outcome = "resolved " + data;
+            System.out.println(outcome);
         }
 
         @Override
         public void rejected(String message, String code) {
-            settled = true;
-            System.out.println("rejected " + code + ": " + message);
+            outcome = "rejected " + code + ": " + message;
+            System.out.println(outcome);
         }
 
         @Override
         public void sent(Object channelId, JSObject data) {
+            events.add(data.toString());
             System.out.println("event on channel " + channelId + ": " + data);
         }
     }
