@@ -192,7 +192,7 @@ public class AppHost {
 
         @Override
         public void sent(Object channelId, JSObject data) {
-            events.add(data.toString());
+            events.add(channelId + " " + data);
             System.out.println("event on channel " + channelId + ": " + data);
         }
     }
