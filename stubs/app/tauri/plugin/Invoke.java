@@ -2,7 +2,7 @@
 // JSON arguments and the way back to whoever made it.
 package app.tauri.plugin;
 
-import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.json.JSONObject;
 
@@ -24,16 +24,19 @@ public final class Invoke {
         this.caller = caller;
     }
 
-    /** Fills the public fields of an @InvokeArg class from the arguments of the same name. */
+    /** Fills an @InvokeArg class through its setters from the arguments of the same name. */
     public <T> T parseArgs(Class<T> type) {
         try {
             T value = type.getDeclaredConstructor().newInstance();
-            for (Field field : type.getFields()) {
-                Object arg = args.opt(field.getName());
-                if (arg == null || arg == JSONObject.NULL) {
+            for (Method setter : type.getMethods()) {
+                String name = setter.getName();
+                if (!name.startsWith("set") || setter.getParameterCount() != 1) {
                     continue;
                 }
-                field.set(value, field.getType() == Channel.class ? new Channel(arg, caller) : arg);
+                Object arg = args.opt(Character.toLowerCase(name.charAt(3)) + name.substring(4));
+                if (arg != null && arg != JSONObject.NULL) {
+                    setter.invoke(value, setter.getParameterTypes()[0] == Channel.class ? new Channel(arg, caller) : arg);
+                }
             }
             return value;
         } catch (ReflectiveOperationException error) {

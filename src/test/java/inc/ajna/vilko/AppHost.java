@@ -2,6 +2,7 @@ package inc.ajna.vilko;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -45,7 +46,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -82,9 +82,14 @@ public class AppHost {
 
     /** MainActivity with the device stand-ins in place and the plugins loaded, as the Tauri runtime does. */
     void start() {
+        start(null);
+    }
+
+    /** Starts MainActivity with the given launch intent (null: the launcher's). */
+    void start(Intent intent) {
         PluginManager.b = null;
         AndroidKeyStoreProvider.install();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         // the device's passkeys come from the manifest's provider, not the framework service
         ((ShadowContextImpl) Shadow.extract(activity.getBaseContext())).removeSystemService("credential");
@@ -104,14 +109,7 @@ public class AppHost {
             case "":
                 break;
             case "permission":
-                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-                int[] answers = new int[request.requestedPermissions.length];
-                if (word.equals("grant")) {
-                    shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-                } else {
-                    Arrays.fill(answers, PackageManager.PERMISSION_DENIED);
-                }
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, answers);
+                answerPermissions(activity, word.equals("grant"));
                 break;
             case "token":
                 Robolectric.setupService(VilkoMessagingService.class).onNewToken(word);
@@ -166,6 +164,22 @@ public class AppHost {
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification ring = shadowOf(manager).getNotification(tag, 1);
         return ring != null ? ring : shadowOf(manager).getNotification(tag, 0);
+    }
+
+    /** The user's answer to the pending permission request, delivered as the system delivers it. */
+    static void answerPermissions(Activity activity, boolean grant) {
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(names);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        idle();
     }
 
     static void idle() {

@@ -183,30 +183,22 @@ public class WebViewJobsTest {
         }
     }
 
-    String askForCamera(int userAnswer) {
+    String askForCamera(boolean grant) {
         CameraRequest request = new CameraRequest();
         chrome.onPermissionRequest(request);
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         if (request.answer == null) {
-            assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
-            if (userAnswer == 0) {
-                shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-            }
-            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {userAnswer});
-            shadowOf(Looper.getMainLooper()).idle();
+            AppHost.answerPermissions(activity, grant);
         }
         return request.answer;
     }
 
     @Test
     public void pagePermissionRequestsFollowTheUsersAnswer() {
-        assertEquals("denied", askForCamera(-1));
-        assertEquals("granted", askForCamera(0));
+        assertEquals("denied", askForCamera(false));
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("granted", askForCamera(true));
         // held now: granted without asking again
-        shadowOf(activity).getNextStartedActivityForResult();
-        CameraRequest again = new CameraRequest();
-        chrome.onPermissionRequest(again);
-        assertEquals("granted", again.answer);
+        assertEquals("granted", askForCamera(false));
     }
 
     Uri[] chooseFile(int resultCode, Intent data) {
