@@ -33,7 +33,7 @@ public final class KitSharePrintTask implements Runnable {
          // Escaping happens before newlines become <br>. In the reverse order the tags would be
          // escaped into visible text.
          String escaped = Html.escapeHtml(args.getText());
-         view.loadDataWithBaseURL((String)null, "<!doctype html><meta charset=utf-8><body style=\"font-family:monospace;font-size:13pt;color:#000\">" + escaped.replace("\n", "<br>") + "</body>", "text/html", "utf-8", (String)null);
+         view.loadDataWithBaseURL((String)null, "<!doctype html><meta charset=utf-8><body style=\"font-family:monospace;font-size:13pt;color:#000\">" + escaped.replace("&#10;", "<br>") + "</body>", "text/html", "utf-8", (String)null);
          invoke.resolve();
       } catch (Exception e) {
          // Any failure while building the view is reported as printing being unavailable.

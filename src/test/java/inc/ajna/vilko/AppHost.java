@@ -138,7 +138,8 @@ public class AppHost {
         return outcome;
     }
 
-    void push(JSONObject data) {
+    /** Delivers a push as FCM would and returns the notification it posted, if any. */
+    Notification push(JSONObject data) {
         Bundle bundle = new Bundle();
         for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
             String key = keys.next();
@@ -150,7 +151,7 @@ public class AppHost {
         Notification posted = notification(tag);
         if (posted == null || posted == before) {
             System.out.println("nothing posted");
-            return;
+            return null;
         }
         Intent intent = shadowOf(posted.contentIntent).getSavedIntent();
         System.out.println("posted on " + posted.getChannelId()
@@ -158,6 +159,7 @@ public class AppHost {
                 + " | " + posted.extras.getCharSequence(Notification.EXTRA_TEXT)
                 + " | " + intent.getAction() + (intent.hasExtra("route") ? " " + intent.getStringExtra("route") : "")
                 + ((posted.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0 ? " (alerts once)" : ""));
+        return posted;
     }
 
     Notification notification(String tag) {
@@ -214,6 +216,7 @@ public class AppHost {
     /** The WebView engine's part that Robolectric leaves out: a loaded page starts and finishes. */
     @Implements(WebView.class)
     public static class PageLoads extends ShadowWebView {
+        static String lastData;
         @RealObject
         WebView view;
 
@@ -228,6 +231,7 @@ public class AppHost {
         @Override
         protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            lastData = data;
             finish("about:blank");
         }
 
@@ -243,8 +247,11 @@ public class AppHost {
     /** The system print service: prints the job it is given. */
     @Implements(PrintManager.class)
     public static class PrintService {
+        static final List<String> jobs = new ArrayList<>();
+
         @Implementation
         protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+            jobs.add(name);
             System.out.println("print job " + name);
             return null;
         }

@@ -1,0 +1,57 @@
+package inc.ajna.vilko;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppHost.PageLoads.class, AppHost.PrintService.class})
+public class KitShareTest {
+    final AppHost host = new AppHost();
+
+    @Before
+    public void start() {
+        host.start();
+        AppHost.PrintService.jobs.clear();
+    }
+
+    @Test
+    public void printLoadsTheEscapedTextAndPrintsItUnderTheFileName() throws Exception {
+        assertEquals("resolved {}", host.call("kitshare", "print", "{\"fileName\": \"notes.txt\", \"text\": \"a < b & c\\nnext\"}"));
+        AppHost.idle();
+        assertEquals(1, AppHost.PrintService.jobs.size());
+        assertEquals("notes.txt", AppHost.PrintService.jobs.get(0));
+        String page = AppHost.PageLoads.lastData;
+        assertTrue(page, page.endsWith(">a &lt; b &amp; c<br>next</body>"));
+    }
+
+    /** A device whose WebView cannot be made. */
+    @Implements(WebView.class)
+    public static class NoWebView extends AppHost.PageLoads {
+        static boolean gone;
+
+        @Implementation
+        protected void __constructor__(android.content.Context context) {
+            if (gone) {
+                throw new IllegalStateException("no WebView");
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = NoWebView.class)
+    public void printWithoutAWebViewIsRejected() throws Exception {
+        NoWebView.gone = true;
+        assertEquals("rejected null: printing is not available", host.call("kitshare", "print", "{\"fileName\": \"a\", \"text\": \"b\"}"));
+    }
+}
