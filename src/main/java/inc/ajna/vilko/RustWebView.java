@@ -15,7 +15,6 @@ public final class RustWebView extends WebView {
         this.label = label;
         setId(View.generateViewId());
         getSettings().setJavaScriptEnabled(true);
-        getSettings().setDomStorageEnabled(true);
     }
 
     public final void loadHTMLMainThread(String html) {
