@@ -10,14 +10,13 @@ import java.util.UUID;
 public final class FirebaseMessaging {
     private static final FirebaseMessaging instance = new FirebaseMessaging();
     private String token;
-    private boolean autoInitEnabled;
 
     public static FirebaseMessaging getInstance() {
         return instance;
     }
 
-    public synchronized void setAutoInitEnabled(boolean enabled) {
-        autoInitEnabled = enabled;
+    /** Auto-init only fetches a token at start; here a token is issued when asked for. */
+    public void setAutoInitEnabled(boolean enabled) {
     }
 
     public synchronized Task<String> getToken() {
