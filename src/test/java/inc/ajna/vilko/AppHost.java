@@ -103,11 +103,7 @@ public class AppHost {
     void step(String verb, String word, String rest) throws Exception {
         if (verb.equals("push") && word.startsWith("{")) {
             push(new JSONObject(word + " " + rest));
-            verb = "";
-        }
-        switch (verb) {
-            case "":
-                break;
+        } else switch (verb) {
             case "permission":
                 answerPermissions(activity, word.equals("grant"));
                 break;
