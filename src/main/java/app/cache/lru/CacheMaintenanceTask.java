@@ -18,9 +18,10 @@ public final class CacheMaintenanceTask implements Runnable {
         switch (kind) {
             case 0:
                 owner.readCount.lazySet(1 + owner.readCount.get());
-                // Only live values are re-linked. linkLast returns false and leaves a node in
-                // place if it is already linked.
+                // Only live values are moved to the back; linkLast refuses a node that is still
+                // linked, so it is unlinked first.
                 if (((CacheValue) node.get()).isAlive()) {
+                    owner.accessOrder.remove(node);
                     owner.accessOrder.linkLast(node);
                     owner.drain();
                 }
