@@ -1,6 +1,7 @@
 package inc.ajna.vilko;
 
 import android.app.Activity;
+import android.webkit.WebView;
 
 import app.tauri.annotation.Command;
 import app.tauri.annotation.TauriPlugin;
@@ -11,6 +12,8 @@ import app.tauri.plugin.Plugin;
 @TauriPlugin
 public final class KitSharePlugin extends Plugin {
     public final Activity activity;
+    /** The page being printed; the print service only gets it once it has loaded. */
+    public WebView printView;
 
     public KitSharePlugin(Activity activity) {
         super(activity);

@@ -27,7 +27,7 @@ public final class KitSharePrintTask implements Runnable {
 
       try {
          // WebView must be created on the UI thread, so this task has to run there.
-         WebView view = new WebView(plugin.activity);
+         WebView view = plugin.printView = new WebView(plugin.activity);
          view.setWebViewClient(new KitSharePlugin$print$1$1(plugin, pageTitle));
          view.getSettings().setJavaScriptEnabled(false);
          // Escaping happens before newlines become <br>. In the reverse order the tags would be

@@ -44,9 +44,9 @@ public abstract class TauriActivity extends WryActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         getLifecycle().addObserver(new TauriLifecycleObserver());
-        // Only the first instance to get here registers the launchers; while PluginManager.b is
-        // non-null, any later onCreate skips registration entirely.
-        if (PluginManager.b != null) {
+        // Only the first instance to get here registers the launchers; while PluginManager.b holds
+        // an activity that is not finishing, any later onCreate skips registration entirely.
+        if (PluginManager.b != null && !PluginManager.b.isFinishing()) {
             return;
         }
         PluginManager.b = this;
@@ -60,6 +60,12 @@ public abstract class TauriActivity extends WryActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        // A later instance registers anew, so this one's launchers are let go with it.
+        if (PluginManager.b == this) {
+            PluginManager.b = null;
+            PluginManager.d = null;
+            PluginManager.e = null;
+        }
         PluginManager pluginManager = PluginManager.a;
         for (PluginHandle pluginHandle : PluginManager.c.values()) {
             pluginHandle.a.getClass();

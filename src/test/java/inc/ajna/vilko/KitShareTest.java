@@ -3,8 +3,13 @@ package inc.ajna.vilko;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +38,30 @@ public class KitShareTest {
         assertEquals("notes.txt", AppHost.PrintService.jobs.get(0));
         String page = AppHost.PageLoads.lastData;
         assertTrue(page, page.endsWith(">a &lt; b &amp; c<br>next</body>"));
+    }
+
+    /** An engine that holds the page only weakly while it loads; its owner keeps it. */
+    @Implements(WebView.class)
+    public static class WeakEngine extends AppHost.PageLoads {
+        @Override
+        void finish(String url) {
+            WeakReference<WebView> page = new WeakReference<>(view);
+            WebViewClient client = getWebViewClient();
+            new Handler(Looper.getMainLooper()).post(() -> {
+                System.gc();
+                if (page.get() != null) {
+                    client.onPageFinished(page.get(), url);
+                }
+            });
+        }
+    }
+
+    @Test
+    @Config(shadows = WeakEngine.class)
+    public void thePageIsKeptUntilItIsPrinted() throws Exception {
+        host.call("kitshare", "print", "{\"fileName\": \"notes.txt\", \"text\": \"a\"}");
+        AppHost.idle();
+        assertEquals(List.of("notes.txt"), AppHost.PrintService.jobs);
     }
 
     /** A device whose WebView cannot be made. */

@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import app.tauri.plugin.PluginManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,6 +72,17 @@ public class PushTest {
 
         assertEquals("resolved {}", host.call("push", "unregister", "{}"));
         assertNotEquals(first.getString("token"), register(null).getString("token"));
+    }
+
+    @Test
+    public void aRelaunchedActivityAsksForNotificationsThroughItsOwnLaunchers() throws Exception {
+        host.activity.finish();
+        host.controller.pause().stop().destroy();
+        assertNull(PluginManager.b);
+        host.controller = Robolectric.buildActivity(MainActivity.class).setup();
+        host.activity = host.controller.get();
+        PluginManager.a.load(host.activity.webView, "push", new PushPlugin(host.activity));
+        assertEquals("granted", register("grant").getString("permission"));
     }
 
     @Test
