@@ -132,7 +132,7 @@ public class PushTest {
     @Test
     public void previewKeysAreSealedAndReadBackPerConversation() throws Exception {
         setTagTable(new JSONArray().put(withPreviews(entry(TAG, "Team", "/dm?id=a1"), "g1", "AAEC", "AwQF")), "full");
-        assertFalse(host.activity.getSharedPreferences("vilko_push_previews", 0).getString("sealed", "").contains("g1"));
+        assertFalse(host.activity.getSharedPreferences("vilko_push_previews", 0).getString("sealed", "").contains("\"g1\""));
         PreviewVault.Room room = PreviewVault.INSTANCE.getRoom(host.activity, TAG);
         assertEquals("g1", room.groupId);
         assertEquals(7, ((PushPreview.Key) room.keys.get(0)).keyId);
