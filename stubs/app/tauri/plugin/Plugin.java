@@ -51,7 +51,7 @@ public abstract class Plugin {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 PluginManager.pending = callback;
-                PluginManager.e.launch(permissions.toArray(new String[0]));
+                PluginManager.requestPermissionsLauncher.launch(permissions.toArray(new String[0]));
                 return;
             }
         }

@@ -2,9 +2,9 @@
 package app.tauri.plugin;
 
 public final class PluginHandle {
-    public final Plugin a;
+    public final Plugin instance;
 
     public PluginHandle(Plugin plugin) {
-        this.a = plugin;
+        this.instance = plugin;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Tauri's Android runtime (app.tauri), which no registry serves: loads plugins and
-// runs their @Command methods by name. The field names are those the app's code reads.
+// runs their @Command methods by name.
 package app.tauri.plugin;
 
 import android.app.Activity;
@@ -15,32 +15,32 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class PluginManager {
-    public static final PluginManager a = new PluginManager();
+    public static final PluginManager INSTANCE = new PluginManager();
     /** The activity that registered the launchers. */
-    public static Activity b;
+    public static Activity activity;
     /** Loaded plugins by name. */
-    public static final Map<String, PluginHandle> c = new LinkedHashMap<>();
+    public static final Map<String, PluginHandle> plugins = new LinkedHashMap<>();
     /** Activity-result launcher. */
-    public static ActivityResultLauncher d;
+    public static ActivityResultLauncher startActivityForResultLauncher;
     /** Permissions launcher. */
-    public static ActivityResultLauncher e;
+    public static ActivityResultLauncher requestPermissionsLauncher;
     /** What waits for the next launcher result. */
     public static Runnable pending;
 
     public void load(WebView webView, String name, Plugin plugin) {
-        c.put(name, new PluginHandle(plugin));
+        plugins.put(name, new PluginHandle(plugin));
         plugin.load(webView);
     }
 
     public void runCommand(String name, String command, Invoke invoke) {
-        PluginHandle handle = c.get(name);
+        PluginHandle handle = plugins.get(name);
         if (handle == null) {
             invoke.reject("no plugin " + name, null);
             return;
         }
-        for (Method method : handle.a.getClass().getMethods()) {
+        for (Method method : handle.instance.getClass().getMethods()) {
             if (method.getName().equals(command) && method.isAnnotationPresent(Command.class)) {
-                Plugin.call(handle.a, method, invoke);
+                Plugin.call(handle.instance, method, invoke);
                 return;
             }
         }

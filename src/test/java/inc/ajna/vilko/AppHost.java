@@ -87,16 +87,16 @@ public class AppHost {
 
     /** Starts MainActivity with the given launch intent (null: the launcher's). */
     void start(Intent intent) {
-        PluginManager.b = null;
+        PluginManager.activity = null;
         AndroidKeyStoreProvider.install();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         // the device's passkeys come from the manifest's provider, not the framework service
         ((ShadowContextImpl) Shadow.extract(activity.getBaseContext())).removeSystemService("credential");
-        PluginManager.a.load(activity.webView, "devicekeys", new DeviceKeysPlugin(activity));
-        PluginManager.a.load(activity.webView, "passkey", new PasskeyPlugin(activity));
-        PluginManager.a.load(activity.webView, "push", new PushPlugin(activity));
-        PluginManager.a.load(activity.webView, "kitshare", new KitSharePlugin(activity));
+        PluginManager.INSTANCE.load(activity.webView, "devicekeys", new DeviceKeysPlugin(activity));
+        PluginManager.INSTANCE.load(activity.webView, "passkey", new PasskeyPlugin(activity));
+        PluginManager.INSTANCE.load(activity.webView, "push", new PushPlugin(activity));
+        PluginManager.INSTANCE.load(activity.webView, "kitshare", new KitSharePlugin(activity));
         idle();
     }
 
@@ -127,7 +127,7 @@ public class AppHost {
     /** Runs a command as the page would and waits, on the main looper's clock, for its outcome. */
     String call(String plugin, String command, String args) throws JSONException {
         outcome = null;
-        PluginManager.a.runCommand(plugin, command, new Invoke(new JSONObject(args), new Printer()));
+        PluginManager.INSTANCE.runCommand(plugin, command, new Invoke(new JSONObject(args), new Printer()));
         for (int seconds = 0; outcome == null && seconds < 130; seconds++) {
             idleFor(Duration.ofSeconds(1));
         }

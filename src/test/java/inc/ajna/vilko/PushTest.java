@@ -78,10 +78,10 @@ public class PushTest {
     public void aRelaunchedActivityAsksForNotificationsThroughItsOwnLaunchers() throws Exception {
         host.activity.finish();
         host.controller.pause().stop().destroy();
-        assertNull(PluginManager.b);
+        assertNull(PluginManager.activity);
         host.controller = Robolectric.buildActivity(MainActivity.class).setup();
         host.activity = host.controller.get();
-        PluginManager.a.load(host.activity.webView, "push", new PushPlugin(host.activity));
+        PluginManager.INSTANCE.load(host.activity.webView, "push", new PushPlugin(host.activity));
         assertEquals("granted", register("grant").getString("permission"));
     }
 

@@ -51,7 +51,7 @@ public class WebViewJobsTest {
 
     @Before
     public void start() {
-        PluginManager.b = null;
+        PluginManager.activity = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         view = (RustWebView) activity.webView;
         chrome = (RustWebChromeClient) shadowOf(view).getWebChromeClient();
