@@ -22,6 +22,8 @@ import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 import app.tauri.plugin.PluginManager;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -31,8 +33,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import keystore.AndroidKeyStoreProvider;
-
-import messaging.PushMessage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -143,7 +143,7 @@ public class AppHost {
         }
         String tag = data.optString("tag");
         Notification before = notification(tag);
-        Robolectric.setupService(VilkoMessagingService.class).onMessageReceived(new PushMessage(bundle));
+        Robolectric.setupService(VilkoMessagingService.class).onMessageReceived(new RemoteMessage(bundle));
         Notification posted = notification(tag);
         if (posted == null || posted == before) {
             System.out.println("nothing posted");

@@ -1,16 +1,16 @@
 // Stand-in for Firebase Cloud Messaging's incoming message, which needs Google's servers: the
 // delivered bundle, and its data map once it has been read.
-package messaging;
+package com.google.firebase.messaging;
 
 import android.os.Bundle;
 
 import java.util.Map;
 
-public final class PushMessage {
+public final class RemoteMessage {
     public final Bundle bundle;
     public Map<String, String> data;
 
-    public PushMessage(Bundle bundle) {
+    public RemoteMessage(Bundle bundle) {
         this.bundle = bundle;
     }
 }
