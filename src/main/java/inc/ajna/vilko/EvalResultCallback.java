@@ -20,10 +20,8 @@ public final class EvalResultCallback implements ValueCallback {
     @Override // android.webkit.ValueCallback
     public final void onReceiveValue(Object obj) {
         String value = (String) obj;
-        int marker = RustWebView.INIT_MARKER;
-        RustWebView rustWebView = this.webView;
-        Intrinsics.checkNotNullParameter(rustWebView, "this$0");
-        String label = rustWebView.label;
+        Intrinsics.checkNotNullParameter(webView, "this$0");
+        String label = webView.label;
         Intrinsics.checkNotNull(value);
         Rust.onEval(label, this.requestId, value);
     }

@@ -21,34 +21,27 @@ public final class JsDialogCancelListener implements DialogInterface.OnCancelLis
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        JsResult jsResult;
-        int marker;
         switch (this.kind) {
             case 0:
-                jsResult = result;
-                marker = RustWebChromeClient.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(jsResult, "$result");
+                Intrinsics.checkNotNullParameter(result, "$result");
                 Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
-                jsResult.cancel();
+                result.cancel();
                 return;
             case 1:
-                jsResult = result;
-                marker = RustWebChromeClient.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(jsResult, "$result");
+                Intrinsics.checkNotNullParameter(result, "$result");
                 Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
-                jsResult.cancel();
+                result.cancel();
                 return;
             default:
                 // Kinds above 1 cast to JsPromptResult and fail with ClassCastException on any
                 // other result.
-                jsResult = (JsPromptResult) result;
-                marker = RustWebChromeClient.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(jsResult, "$result");
+                JsResult promptResult = (JsPromptResult) result;
+                Intrinsics.checkNotNullParameter(promptResult, "$result");
                 Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
-                jsResult.cancel();
+                promptResult.cancel();
                 return;
         }
     }

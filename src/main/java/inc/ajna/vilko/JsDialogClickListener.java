@@ -21,43 +21,33 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        JsResult jsResult;
-        int marker;
-        int promptMarker;
         switch (this.kind) {
             case 0:
-                jsResult = result;
-                marker = RustWebChromeClient.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(jsResult, "$result");
+                Intrinsics.checkNotNullParameter(result, "$result");
                 Intrinsics.checkNotNullParameter(dialog, "dialog");
                 // Every branch dismisses the dialog and then resolves the JsResult exactly once.
                 // The page's dialog call waits until it is confirmed or cancelled.
                 dialog.dismiss();
-                jsResult.confirm();
+                result.confirm();
                 return;
             case 1:
-                jsResult = result;
-                marker = RustWebChromeClient.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(jsResult, "$result");
+                Intrinsics.checkNotNullParameter(result, "$result");
                 Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
-                jsResult.cancel();
+                result.cancel();
                 return;
             case 2:
-                jsResult = result;
-                marker = RustWebChromeClient.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(jsResult, "$result");
+                Intrinsics.checkNotNullParameter(result, "$result");
                 Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
-                jsResult.confirm();
+                result.confirm();
                 return;
             default:
-                jsResult = (JsPromptResult) result;
-                promptMarker = RustWebChromeClient.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(jsResult, "$result");
+                JsResult promptResult = (JsPromptResult) result;
+                Intrinsics.checkNotNullParameter(promptResult, "$result");
                 Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
-                jsResult.cancel();
+                promptResult.cancel();
                 return;
         }
     }

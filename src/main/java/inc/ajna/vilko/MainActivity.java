@@ -11,8 +11,6 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 public final class MainActivity extends TauriActivity {
-  public static final int ZERO_VALUE = 0;
-
   public WebView webView;
 
   /**

@@ -24,18 +24,16 @@ public final class PermissionResultCallback implements ActivityResultCallback {
     @Override // ActivityResultCallback
     public final void onActivityResult(Object obj) {
         RustWebChromeClient.ActivityResultListener activityResultListener;
-        int marker;
         switch (this.kind) {
             case 0:
                 Map map = (Map) obj;
-                marker = RustWebChromeClient.INIT_MARKER;
                 Intrinsics.checkNotNullParameter(map, "isGranted");
                 if (this.client.permissionListener != null) {
-                    Collection<Boolean> orValues = map.values();
+                    Collection<Boolean> grants = map.values();
                     // The result is true only if every permission was granted. An empty map gives
                     // true, and a null flag throws NullPointerException.
                     boolean ok = true;
-                    for (Boolean bool : orValues) {
+                    for (Boolean bool : grants) {
                         ok = bool.booleanValue() && ok;
                     }
                     RustWebChromeClient.PermissionListener permissionListener = this.client.permissionListener;
@@ -46,7 +44,6 @@ public final class PermissionResultCallback implements ActivityResultCallback {
                 return;
             default:
                 ActivityResult activityResult = (ActivityResult) obj;
-                marker = RustWebChromeClient.INIT_MARKER;
                 Intrinsics.checkNotNullParameter(activityResult, "result");
                 activityResultListener = this.client.activityResultListener;
                 if (activityResultListener != null) {

@@ -23,8 +23,6 @@ import java.util.ArrayList;
  * created.
  */
 public final class RustWebChromeClient extends WebChromeClient {
-    public static final int INIT_MARKER = 0;
-
     public final WryActivity activity;
     public PermissionListener permissionListener;
     public ActivityResultListener activityResultListener;

@@ -6,8 +6,6 @@ import android.webkit.WebView;
 
 /** The page's web view; the Rust core loads and evaluates through it from any thread. */
 public final class RustWebView extends WebView {
-    public static final int INIT_MARKER = 0;
-
     public final String label;
 
     public RustWebView(Context context, String label) {

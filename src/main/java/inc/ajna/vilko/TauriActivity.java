@@ -67,7 +67,6 @@ public abstract class TauriActivity extends WryActivity {
             PluginManager.startActivityForResultLauncher = null;
             PluginManager.requestPermissionsLauncher = null;
         }
-        PluginManager pluginManager = PluginManager.INSTANCE;
         for (PluginHandle pluginHandle : PluginManager.plugins.values()) {
             pluginHandle.instance.getClass();
         }
@@ -87,7 +86,6 @@ public abstract class TauriActivity extends WryActivity {
     @Override
     public final void onRestart() {
         super.onRestart();
-        PluginManager pluginManager = PluginManager.INSTANCE;
         for (PluginHandle pluginHandle : PluginManager.plugins.values()) {
             pluginHandle.instance.getClass();
         }

@@ -18,19 +18,14 @@ public final class WebViewLoadTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        String payload;
         switch (this.kind) {
             case 0:
-                payload = this.payload;
-                int htmlMarker = RustWebView.INIT_MARKER;
                 Intrinsics.checkNotNullParameter(view, "this$0");
                 Intrinsics.checkNotNullParameter(payload, "$html");
                 // A null encoding means the payload is not treated as base64.
                 view.loadData(payload, "text/html", null);
                 return;
             default:
-                payload = this.payload;
-                int urlMarker = RustWebView.INIT_MARKER;
                 Intrinsics.checkNotNullParameter(view, "this$0");
                 Intrinsics.checkNotNullParameter(payload, "$url");
                 view.loadUrl(payload);

@@ -37,13 +37,12 @@ public final class WindowInsetsHandler implements OnApplyWindowInsetsListener, O
     @Override // OnApplyWindowInsetsListener
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         MainActivity mainActivity = (MainActivity) this.delegate;
-        int zeroValue = MainActivity.ZERO_VALUE;
         Intrinsics.checkNotNullParameter(view, "view");
-        Insets barInsets = insets.getInsets(135);
+        Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         Intrinsics.checkNotNullExpressionValue(barInsets, "getInsets(...)");
-        Insets imeInsets = insets.getInsets(8);
+        Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
         Intrinsics.checkNotNullExpressionValue(imeInsets, "getInsets(...)");
-        boolean imeVisible = insets.isVisible(8);
+        boolean imeVisible = insets.isVisible(WindowInsetsCompat.Type.ime());
         // The keyboard counts as shown only if it is reported visible and also has a nonzero
         // bottom inset.
         boolean imeShown = imeVisible && imeInsets.bottom > 0;
