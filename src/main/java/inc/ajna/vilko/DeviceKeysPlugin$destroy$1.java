@@ -22,8 +22,8 @@ final class DeviceKeysPlugin$destroy$1 implements Callable<Object> {
       keyStore.load(null);
       // The alias check lets the command resolve even when no key exists, so repeated calls are
       // harmless.
-      if (keyStore.containsAlias("vilko.device-keys.wallet-wrapping-key.v1")) {
-         keyStore.deleteEntry("vilko.device-keys.wallet-wrapping-key.v1");
+      if (keyStore.containsAlias(DeviceKeysPlugin.WRAPPING_KEY_ALIAS)) {
+         keyStore.deleteEntry(DeviceKeysPlugin.WRAPPING_KEY_ALIAS);
       }
 
       this.invoke.resolve();

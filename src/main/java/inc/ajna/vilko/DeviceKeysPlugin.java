@@ -26,10 +26,9 @@ import javax.crypto.SecretKey;
 @TauriPlugin
 public final class DeviceKeysPlugin extends Plugin {
     /**
-     * The same alias is spelled out literally in destroy; both must match. Changing it leaves the
-     * old key in place, and values sealed under it no longer open.
+     * Changing the alias leaves the old key in place, and values sealed under it no longer open.
      */
-    private static final String WRAPPING_KEY_ALIAS = "vilko.device-keys.wallet-wrapping-key.v1";
+    static final String WRAPPING_KEY_ALIAS = "vilko.device-keys.wallet-wrapping-key.v1";
     private static final int AES_KEY_SIZE_BITS = 256;
 
     public DeviceKeysPlugin(Activity activity) {

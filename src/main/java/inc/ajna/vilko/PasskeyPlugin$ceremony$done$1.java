@@ -21,15 +21,15 @@ final class PasskeyPlugin$ceremony$done$1 extends Lambda implements Function3 {
     public final PasskeyPlugin plugin;
     public final PasskeyTimeoutTask timeoutTask;
     public final String operation;
-    public final Invoke call;
+    public final Invoke invoke;
 
-    public PasskeyPlugin$ceremony$done$1(AtomicBoolean completed, PasskeyPlugin plugin, PasskeyTimeoutTask timeoutTask, String operation, Invoke call) {
+    public PasskeyPlugin$ceremony$done$1(AtomicBoolean completed, PasskeyPlugin plugin, PasskeyTimeoutTask timeoutTask, String operation, Invoke invoke) {
         super(3);
         this.completed = completed;
         this.plugin = plugin;
         this.timeoutTask = timeoutTask;
         this.operation = operation;
-        this.call = call;
+        this.invoke = invoke;
     }
 
     @Override
@@ -40,22 +40,19 @@ final class PasskeyPlugin$ceremony$done$1 extends Lambda implements Function3 {
         // compareAndSet flips the shared flag only for the first caller, so the Invoke is never
         // resolved and rejected twice.
         if (completed.compareAndSet(false, true)) {
-            PasskeyPlugin passkeyPlugin = plugin;
             // Cancels the pending timeout on the handler so it cannot fire after the call is
             // settled.
-            passkeyPlugin.handler.removeCallbacks(timeoutTask);
+            plugin.handler.removeCallbacks(timeoutTask);
             // Recorded at settle time, so runCeremony spaces the next start 1.5 s from this
             // moment.
-            passkeyPlugin.lastCeremonyTime = SystemClock.uptimeMillis();
-            Invoke invoke = call;
-            String op = operation;
+            plugin.lastCeremonyTime = SystemClock.uptimeMillis();
             // A non-null result means success; otherwise code and message become the rejection's
             // error name and text.
             if (result != null) {
-                Log.i("VilkoPasskey", op.concat(": ok"));
+                Log.i("VilkoPasskey", operation.concat(": ok"));
                 invoke.resolve(result);
             } else {
-                Log.w("VilkoPasskey", op + ": " + code + ": " + message);
+                Log.w("VilkoPasskey", operation + ": " + code + ": " + message);
                 invoke.reject(message, code);
             }
         }

@@ -17,8 +17,8 @@ public final class PasskeyPlugin$create$1$1 implements CredentialManagerCallback
     public final Function3 done;
     public final PasskeyPlugin plugin;
 
-    public PasskeyPlugin$create$1$1(Function3 callback, PasskeyPlugin plugin) {
-        this.done = callback;
+    public PasskeyPlugin$create$1$1(Function3 done, PasskeyPlugin plugin) {
+        this.done = done;
         this.plugin = plugin;
     }
 
@@ -41,14 +41,13 @@ public final class PasskeyPlugin$create$1$1 implements CredentialManagerCallback
         // Only a CreatePublicKeyCredentialResponse result carries a responseJson; any other credential type is reported as
         // NotSupportedError instead of being passed on.
         boolean isPasskey = result instanceof CreatePublicKeyCredentialResponse;
-        Function3 callback = done;
         if (isPasskey) {
             String responseJson = ((CreatePublicKeyCredentialResponse) result).getRegistrationResponseJson();
             JSObject responseObject = new JSObject();
             responseObject.put("responseJson", responseJson);
-            callback.invoke(responseObject, null, null);
+            done.invoke(responseObject, null, null);
             return;
         }
-        callback.invoke(null, "NotSupportedError", "Credential Manager returned a non-passkey credential");
+        done.invoke(null, "NotSupportedError", "Credential Manager returned a non-passkey credential");
     }
 }

@@ -18,8 +18,8 @@ public final class PasskeyPlugin$get$1$1 implements CredentialManagerCallback {
     public final Function3 done;
     public final PasskeyPlugin plugin;
 
-    public PasskeyPlugin$get$1$1(Function3 callback, PasskeyPlugin plugin) {
-        this.done = callback;
+    public PasskeyPlugin$get$1$1(Function3 done, PasskeyPlugin plugin) {
+        this.done = done;
         this.plugin = plugin;
     }
 
@@ -43,16 +43,15 @@ public final class PasskeyPlugin$get$1$1 implements CredentialManagerCallback {
         // response, in getAuthenticationResponseJson().
         Credential credential = result.getCredential();
         boolean isPasskey = credential instanceof PublicKeyCredential;
-        Function3 callback = done;
         if (isPasskey) {
             String responseJson = ((PublicKeyCredential) credential).getAuthenticationResponseJson();
             JSObject responseObject = new JSObject();
             responseObject.put("responseJson", responseJson);
-            callback.invoke(responseObject, null, null);
+            done.invoke(responseObject, null, null);
             return;
         }
         // Other credential kinds are rejected as NotSupportedError, so callers always receive
         // either passkey JSON or an error.
-        callback.invoke(null, "NotSupportedError", "Credential Manager returned a non-passkey credential");
+        done.invoke(null, "NotSupportedError", "Credential Manager returned a non-passkey credential");
     }
 }

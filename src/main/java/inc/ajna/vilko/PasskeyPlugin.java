@@ -56,7 +56,7 @@ import org.json.JSONObject;
 @TauriPlugin
 public final class PasskeyPlugin extends Plugin {
     public final Handler handler;
-    public final CredentialManager credentialHelper;
+    public final CredentialManager credentialManager;
     public final Activity activity;
     public final Executor executor;
     /**
@@ -68,17 +68,14 @@ public final class PasskeyPlugin extends Plugin {
     public PasskeyPlugin(Activity activity) {
         super(activity);
         this.activity = activity;
-        credentialHelper = CredentialManager.create(activity);
+        credentialManager = CredentialManager.create(activity);
         // From API 28 the executor is the context's main executor; older releases use ExecutorCompat
         // wrapping a Handler for the main looper.
-        Executor mainExecutor;
-        if (Build.VERSION.SDK_INT >= 28) {
-            mainExecutor = activity.getMainExecutor();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            executor = activity.getMainExecutor();
         } else {
-            Executor handlerExecutor = ExecutorCompat.create(new Handler(activity.getMainLooper()));
-            mainExecutor = handlerExecutor;
+            executor = ExecutorCompat.create(new Handler(activity.getMainLooper()));
         }
-        executor = mainExecutor;
         handler = new Handler(Looper.getMainLooper());
     }
 
@@ -95,16 +92,10 @@ public final class PasskeyPlugin extends Plugin {
         if (exc instanceof GetPublicKeyCredentialDomException) {
             return PasskeyErrorsKt.domExceptionName(((GetPublicKeyCredentialDomException) exc).getDomError());
         }
-        // i acts as a boolean flag: it starts at 1 and is cleared when exc is none of the
-        // NotAllowedError types.
-        int i = 1;
         if ((exc instanceof CreateCredentialProviderConfigurationException) || (exc instanceof GetCredentialProviderConfigurationException) || (exc instanceof CreateCredentialUnsupportedException) || (exc instanceof GetCredentialUnsupportedException)) {
             return "NotSupportedError";
         }
-        if (!((exc instanceof CreateCredentialInterruptedException) || (exc instanceof GetCredentialInterruptedException) || (exc instanceof CreateCredentialNoCreateOptionException) || (exc instanceof CreateCredentialCancellationException) || (exc instanceof GetCredentialCancellationException) || (exc instanceof NoCredentialException))) {
-            i = 0;
-        }
-        if (i != 0) {
+        if ((exc instanceof CreateCredentialInterruptedException) || (exc instanceof GetCredentialInterruptedException) || (exc instanceof CreateCredentialNoCreateOptionException) || (exc instanceof CreateCredentialCancellationException) || (exc instanceof GetCredentialCancellationException) || (exc instanceof NoCredentialException)) {
             return "NotAllowedError";
         }
         return "UnknownError";
@@ -118,15 +109,13 @@ public final class PasskeyPlugin extends Plugin {
                 String requestJson = (String) obj;
                 CancellationSignal signal = (CancellationSignal) obj2;
                 Function3 done = (Function3) obj3;
-                CredentialManager helper = credentialHelper;
                 Activity activity = PasskeyPlugin.this.activity;
                 CreatePublicKeyCredentialRequest request = new CreatePublicKeyCredentialRequest(requestJson);
                 Executor executor = PasskeyPlugin.this.executor;
                 final PasskeyPlugin passkeyPlugin = PasskeyPlugin.this;
                 PasskeyPlugin$create$1$1 callback = new PasskeyPlugin$create$1$1(done, passkeyPlugin);
-                helper.getClass();
-                CredentialProviderFactory availabilityProviderSelector = new CredentialProviderFactory(activity);
-                CredentialProvider provider = availabilityProviderSelector.getBestAvailableProvider(request, true);
+                CredentialProviderFactory providerFactory = new CredentialProviderFactory(activity);
+                CredentialProvider provider = providerFactory.getBestAvailableProvider(request, true);
                 // Without a matching provider, the error goes through the same callback as a
                 // provider failure, so errorName reports CreateCredentialProviderConfigurationException as
                 // NotSupportedError and no platform UI appears.
@@ -153,15 +142,13 @@ public final class PasskeyPlugin extends Plugin {
                 String requestJson = (String) obj;
                 CancellationSignal signal = (CancellationSignal) obj2;
                 Function3 done = (Function3) obj3;
-                CredentialManager helper = credentialHelper;
                 Activity activity = PasskeyPlugin.this.activity;
                 GetCredentialRequest request = new GetCredentialRequest(CollectionsKt.listOf(new GetPublicKeyCredentialOption(requestJson)));
                 Executor executor = PasskeyPlugin.this.executor;
                 PasskeyPlugin passkeyPlugin = PasskeyPlugin.this;
                 PasskeyPlugin$get$1$1 callback = new PasskeyPlugin$get$1$1(done, passkeyPlugin);
-                helper.getClass();
-                CredentialProviderFactory availabilityProviderSelector = new CredentialProviderFactory(activity);
-                CredentialProvider provider = availabilityProviderSelector.getBestAvailableProvider(request, true);
+                CredentialProviderFactory providerFactory = new CredentialProviderFactory(activity);
+                CredentialProvider provider = providerFactory.getBestAvailableProvider(request, true);
                 if (provider == null) {
                     // GetCredentialProviderConfigurationException is one of the types errorName maps to NotSupportedError, matching the
                     // create path.
@@ -187,7 +174,7 @@ public final class PasskeyPlugin extends Plugin {
     public final void runCeremony(Invoke invoke, String operation, Function3 registerOperation) {
         PasskeyTimeoutTask timeoutTask;
         final AtomicBoolean completed;
-        String requestJson = ((PasskeyArgs) invoke.parseArgs(PasskeyArgs.class)).getRequestJson();
+        String requestJson = invoke.parseArgs(PasskeyArgs.class).getRequestJson();
         Object requestedTimeout;
         try {
             // A missing "timeout" yields the 120000 ms default, while invalid JSON throws and is
@@ -204,26 +191,23 @@ public final class PasskeyPlugin extends Plugin {
         // 60000.
         long max = Math.max(minTimeout, Math.min(120000, ((Number) requestedTimeout).longValue()));
         CancellationSignal cancellation = new CancellationSignal();
-        final CancellationSignal cancellation2 = cancellation;
         completed = new AtomicBoolean(false);
-        final AtomicBoolean atomicBoolean = completed;
-        timeoutTask = new PasskeyTimeoutTask(atomicBoolean, operation, max, cancellation2, this, invoke);
-        final PasskeyTimeoutTask pendingTimeout = timeoutTask;
-        PasskeyPlugin$ceremony$done$1 done = new PasskeyPlugin$ceremony$done$1(atomicBoolean, this, pendingTimeout, operation, invoke);
+        timeoutTask = new PasskeyTimeoutTask(completed, operation, max, cancellation, this, invoke);
+        PasskeyPlugin$ceremony$done$1 done = new PasskeyPlugin$ceremony$done$1(completed, this, timeoutTask, operation, invoke);
         long now = SystemClock.uptimeMillis();
         // Keep consecutive ceremonies at least 1.5 s apart.
-        long delay = this.lastCeremonyTime + 1500L;
+        long earliestStart = this.lastCeremonyTime + 1500L;
         // Example: the last ceremony settled at uptime 10000 and now is 10800, so the start waits
         // 11500 − 10800 = 700 ms; once 1.5 s have passed, the value goes negative and is clamped
         // to 0.
-        long goingOut = delay - now;
-        if (goingOut < 0) {
-            goingOut = 0;
+        long delay = earliestStart - now;
+        if (delay < 0) {
+            delay = 0;
         }
-        Log.i("VilkoPasskey", operation + ": starting in " + goingOut + "ms (timeout " + max + "ms)");
-        PasskeyRequestTask start = new PasskeyRequestTask(this, timeoutTask, max, registerOperation, requestJson, cancellation2, done);
+        Log.i("VilkoPasskey", operation + ": starting in " + delay + "ms (timeout " + max + "ms)");
+        PasskeyRequestTask start = new PasskeyRequestTask(this, timeoutTask, max, registerOperation, requestJson, cancellation, done);
         // Posted to the main-looper handler, the same one done uses to remove timeoutTask.
-        handler.postDelayed(start, goingOut);
+        handler.postDelayed(start, delay);
     }
 
     public static final class Companion {}
