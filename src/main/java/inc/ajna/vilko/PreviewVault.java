@@ -10,6 +10,7 @@ package inc.ajna.vilko;
 
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import java.io.IOException;
@@ -95,9 +96,9 @@ public final class PreviewVault {
             if (keyObject != null) {
                 long epoch = keyObject.optLong("e");
                 String encodedKey = keyObject.optString("k");
-                // Flags 11 are URL_SAFE | NO_WRAP | NO_PADDING, so stored keys must be URL-safe
-                // Base64; malformed text makes Base64.decode throw IllegalArgumentException.
-                byte[] decoded = Base64.decode(encodedKey, 11);
+                // Stored keys must be URL-safe Base64; malformed text makes Base64.decode throw
+                // IllegalArgumentException.
+                byte[] decoded = Base64.decode(encodedKey, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
                 key = new PushPreview.Key(epoch, decoded);
             }
             if (key != null) {
@@ -112,7 +113,7 @@ public final class PreviewVault {
             PushPreview.Member member = null;
             if (memberObject != null) {
                 String encodedKey = memberObject.optString("k");
-                byte[] decoded = Base64.decode(encodedKey, 11);
+                byte[] decoded = Base64.decode(encodedKey, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
                 String name = memberObject.optString("n");
                 member = new PushPreview.Member(decoded, name);
             }
@@ -134,9 +135,9 @@ public final class PreviewVault {
             return;
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Mode 1 is ENCRYPT_MODE; because the key requires randomized encryption, the cipher picks
-        // a fresh IV on each save, which getIV reads back.
-        cipher.init(1, getOrCreateKey(true));
+        // Because the key requires randomized encryption, the cipher picks a fresh IV on each
+        // save, which getIV reads back.
+        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey(true));
         byte[] iv = cipher.getIV();
         String json = previews.toString();
         byte[] bytes = json.getBytes(Charsets.UTF_8);
@@ -144,8 +145,8 @@ public final class PreviewVault {
         // Stored layout: IV followed by the GCM ciphertext.
         byte[] result = Arrays.copyOf(iv, iv.length + sealed.length);
         System.arraycopy(sealed, 0, result, iv.length, sealed.length);
-        // Flag 2 is NO_WRAP; commit writes synchronously and replaces the previous blob.
-        context.getSharedPreferences("vilko_push_previews", 0).edit().putString("sealed", Base64.encodeToString(result, 2)).commit();
+        // commit writes synchronously and replaces the previous blob.
+        context.getSharedPreferences("vilko_push_previews", 0).edit().putString("sealed", Base64.encodeToString(result, Base64.NO_WRAP)).commit();
     }
 
     /**
@@ -165,13 +166,11 @@ public final class PreviewVault {
         if (!create) {
             return null;
         }
-        // Purpose 3 combines PURPOSE_ENCRYPT and PURPOSE_DECRYPT.
-        KeyGenParameterSpec.Builder keySize = new KeyGenParameterSpec.Builder("vilko_push_previews_v1", 3).setKeySize(256);
-        KeyGenParameterSpec build = keySize.setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).setUserAuthenticationRequired(false).build();
+        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("vilko_push_previews_v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setKeySize(256);
+        KeyGenParameterSpec spec = builder.setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).setUserAuthenticationRequired(false).build();
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        keyGenerator.init(build);
-        SecretKey generateKey = keyGenerator.generateKey();
-        return generateKey;
+        keyGenerator.init(spec);
+        return keyGenerator.generateKey();
     }
 
     public final synchronized JSONObject loadPreviews(Context context) throws IOException,
@@ -186,7 +185,7 @@ public final class PreviewVault {
         if (existingKey == null) {
             return null;
         }
-        byte[] decoded = Base64.decode(string, 2);
+        byte[] decoded = Base64.decode(string, Base64.NO_WRAP);
         // Anything shorter than the 12-byte IV plus one byte counts as no data; a longer blob that
         // fails authentication makes doFinal throw an AEADBadTagException, which is a
         // BadPaddingException.
@@ -195,9 +194,9 @@ public final class PreviewVault {
         }
         // The first 12 bytes are the GCM IV.
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Mode 2 is DECRYPT_MODE, using a 128-bit authentication tag and the IV taken from the
-        // blob's first 12 bytes.
-        cipher.init(2, existingKey, new GCMParameterSpec(128, decoded, 0, 12));
+        // Decrypts with a 128-bit authentication tag and the IV taken from the blob's first 12
+        // bytes.
+        cipher.init(Cipher.DECRYPT_MODE, existingKey, new GCMParameterSpec(128, decoded, 0, 12));
         byte[] plain = cipher.doFinal(decoded, 12, decoded.length - 12);
         // Decoded with the same charset, UTF-8, that save used to encode.
         return new JSONObject(new String(plain, Charsets.UTF_8));

@@ -4,8 +4,6 @@
  */
 package inc.ajna.vilko;
 
-import java.util.Arrays;
-
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
@@ -15,7 +13,7 @@ final class PushNotifications$intentKey$2 extends Lambda implements Function1 {
     /** Formats one byte as two lowercase hex digits. */
     @Override
     public final Object invoke(Object value) {
-        return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) value).byteValue())}, 1));
+        return String.format("%02x", ((Number) value).byteValue());
     }
 
     public PushNotifications$intentKey$2(int arity) {

@@ -22,11 +22,9 @@ import androidx.core.content.ContextCompat;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.regex.Pattern;
 
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.CharsKt;
 import kotlin.text.Charsets;
 import kotlin.text.Regex;
 
@@ -95,7 +93,6 @@ public final class PushNotifications {
                 for (int i = 0; i < 32; i++) {
                     int offset = i * 2;
                     String pair = stored.substring(offset, offset + 2);
-                    CharsKt.checkRadix(16);
                     // Each pair of digits becomes one byte; for example "0f" gives 15, and "ff"
                     // gives 255, which the cast stores as -1.
                     key[i] = (byte) Integer.parseInt(pair, 16);
@@ -121,7 +118,7 @@ public final class PushNotifications {
         if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "inc.ajna.vilko.OPEN_TARGET")) {
             String route = intent.getStringExtra("route");
             if (route != null) {
-                if (!((Pattern) routePattern.toPattern()).matcher(route).matches()) {
+                if (!routePattern.toPattern().matcher(route).matches()) {
                     route = null;
                 }
             } else {

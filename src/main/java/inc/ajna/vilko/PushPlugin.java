@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.regex.Pattern;
 
 import kotlin.Result;
 import kotlin.ResultKt;
@@ -178,7 +177,7 @@ public final class PushPlugin extends Plugin {
         // Below API 33 no request is made even when notifications are disabled, and
         // afterPermission answers denied; channels are created first so they exist whichever
         // branch runs.
-        if (!PushNotifications.areNotificationsEnabled(this.activity) && Build.VERSION.SDK_INT >= 33) {
+        if (!PushNotifications.areNotificationsEnabled(this.activity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissionForAliases(new String[] { "notifications" }, invoke, "afterPermission");
         } else {
             afterPermission(invoke);
@@ -188,7 +187,7 @@ public final class PushPlugin extends Plugin {
     @Command
     public final void setEventHandler(Invoke invoke) {
         // Replaces any earlier handler; only the latest one receives open events.
-        this.eventHandler = ((EventHandlerArgs) invoke.parseArgs(EventHandlerArgs.class)).getHandler();
+        this.eventHandler = invoke.parseArgs(EventHandlerArgs.class).getHandler();
         invoke.resolve();
     }
 
@@ -198,10 +197,10 @@ public final class PushPlugin extends Plugin {
      */
     @Command
     public final void setTagTable(Invoke invoke) throws JSONException {
-        TagTableArgs args = (TagTableArgs) invoke.parseArgs(TagTableArgs.class);
+        TagTableArgs args = invoke.parseArgs(TagTableArgs.class);
         String entries = args.getEntries();
         String previews = args.getPreviews();
-        PreviewVault instance = PreviewVault.INSTANCE;
+        PreviewVault vault = PreviewVault.INSTANCE;
         Context context = this.activity;
         JSONObject tagTable = new JSONObject();
         ArrayList conversations = new ArrayList<>();
@@ -225,12 +224,12 @@ public final class PushPlugin extends Plugin {
         JSONArray table = (JSONArray) (parsed instanceof Result.Failure ? new JSONArray() : parsed);
         int length = table.length();
         for (int i = 0; i < length; i++) {
-            JSONObject optJSONObject = table.optJSONObject(i);
-            if (optJSONObject == null) {
+            JSONObject entry = table.optJSONObject(i);
+            if (entry == null) {
                 continue;
             }
-            String tag = optJSONObject.optString("tag");
-            String title = optJSONObject.optString("title");
+            String tag = entry.optString("tag");
+            String title = entry.optString("title");
             int titleLength = title.length();
             // Titles are cut to their first 120 characters before the blank check; a 200-character
             // title keeps characters 0 to 119.
@@ -240,9 +239,9 @@ public final class PushPlugin extends Plugin {
             title = title.substring(0, titleLength);
             // optString returns an empty string for a missing key, which the route pattern
             // rejects, so such entries are skipped.
-            String route = optJSONObject.optString("route");
+            String route = entry.optString("route");
             if (route != null) {
-                if (!((Pattern) PushNotifications.routePattern.toPattern()).matcher(route).matches()) {
+                if (!PushNotifications.routePattern.toPattern().matcher(route).matches()) {
                     route = null;
                 }
             } else {
@@ -253,19 +252,19 @@ public final class PushPlugin extends Plugin {
             }
             // A bad tag or blank title also drops the entry; a repeated tag overwrites the earlier
             // row in tagTable, while conversations keeps both source objects.
-            if (((Pattern) PushNotifications.tagPattern.toPattern()).matcher(tag).matches() && !StringsKt.isBlank(title)) {
+            if (PushNotifications.tagPattern.toPattern().matcher(tag).matches() && !StringsKt.isBlank(title)) {
                 JSONObject row = new JSONObject().put("title", title).put("route", route)
-                        .put("muted", optJSONObject.optBoolean("muted"));
+                        .put("muted", entry.optBoolean("muted"));
                 // muted_until is written only when positive, so a zero, negative or missing value
                 // leaves it out of the row.
-                long mutedUntil = optJSONObject.optLong("muted_until", 0L);
+                long mutedUntil = entry.optLong("muted_until", 0L);
                 if (mutedUntil > 0L) {
                     row.put("muted_until", mutedUntil);
                 }
                 tagTable.put(tag, row);
                 // The untrimmed source object, not the row, is what PreviewRows.buildRows
                 // receives, so its title is not cut to 120 characters.
-                conversations.add(optJSONObject);
+                conversations.add(entry);
             }
         }
         // The table and level are stored before the preview step, so they persist even when that
@@ -274,24 +273,24 @@ public final class PushPlugin extends Plugin {
                 .putString("preview_level", level).apply();
 
         try {
-            JSONObject publicJwks;
+            JSONObject previous;
             // At level off no preview keys are loaded, and buildRows receives null in their place.
             if (level.equals("off")) {
-                publicJwks = null;
+                previous = null;
             } else {
                 Object loaded;
                 try {
-                    loaded = instance.loadPreviews(context);
+                    loaded = vault.loadPreviews(context);
                 } catch (Throwable e) {
                     loaded = ResultKt.createFailure(e);
                 }
-                publicJwks = (JSONObject) (loaded instanceof Result.Failure ? null : loaded);
+                previous = (JSONObject) (loaded instanceof Result.Failure ? null : loaded);
             }
-            instance.save(context, PreviewRows.buildRows(publicJwks, conversations, level));
+            vault.save(context, PreviewRows.buildRows(previous, conversations, level));
         } catch (Exception e) {
             Log.w("VilkoPush", "preview keys not kept: ".concat(e.getClass().getSimpleName()));
             try {
-                instance.clear(context);
+                vault.clear(context);
             } catch (Throwable e1) {
                 ResultKt.createFailure(e1);
             }

@@ -60,7 +60,7 @@ public final class PushPreview {
         Key found;
         byte[] rawEnvelope;
         try {
-            rawEnvelope = Base64.decode(envelope, 11);
+            rawEnvelope = Base64.decode(envelope, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (IllegalArgumentException unused) {
             return new Result(null, "shape");
         }
@@ -89,14 +89,13 @@ public final class PushPreview {
             }
             byte[] plain;
             try {
-                Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
-                // Mode 2 is Cipher.DECRYPT_MODE; the 128-bit tag length matches the 16 tag bytes,
-                // and the nonce is bytes 9 to 20.
-                instance.init(2, new SecretKeySpec(key.secret, "AES"), new GCMParameterSpec(128, rawEnvelope, 9, 12));
+                Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                // The 128-bit tag length matches the 16 tag bytes, and the nonce is bytes 9 to 20.
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.secret, "AES"), new GCMParameterSpec(128, rawEnvelope, 9, 12));
                 // The version byte and key id are authenticated as AAD, so changing either makes
                 // doFinal throw and the result is tag.
-                instance.updateAAD(rawEnvelope, 0, 9);
-                plain = instance.doFinal(rawEnvelope, 21, rawEnvelope.length - 21);
+                cipher.updateAAD(rawEnvelope, 0, 9);
+                plain = cipher.doFinal(rawEnvelope, 21, rawEnvelope.length - 21);
             } catch (GeneralSecurityException unused) {
                 return new Result(null, "tag");
             }
@@ -184,8 +183,7 @@ public final class PushPreview {
                     Shown shown = new Shown(senderName, text, kind);
                     return new Result(shown, "shown");
                 }
-                Shown shown = null;
-                return new Result(shown, "stale");
+                return new Result(null, "stale");
             }
             return new Result(null, "plaintext");
         }
@@ -206,8 +204,7 @@ public final class PushPreview {
         buffer.put(idText);
         buffer.putLong(keyId);
         buffer.put(blob);
-        byte[] signedData = buffer.array();
-        return signedData;
+        return buffer.array();
     }
 
     /** The notification text for a preview; the "name" level shows only who sent it. */

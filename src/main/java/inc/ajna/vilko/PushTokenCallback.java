@@ -22,7 +22,6 @@ public final class PushTokenCallback implements OnFailureListener, OnCompleteLis
 
     @Override // OnFailureListener
     public final void onFailure(Exception exc) {
-        Invoke invoke = this.invoke;
         Intrinsics.checkNotNullParameter(invoke, "$invoke");
         StringBuilder sb = new StringBuilder("FCM token unavailable: ");
         sb.append(exc.getMessage());
@@ -38,7 +37,6 @@ public final class PushTokenCallback implements OnFailureListener, OnCompleteLis
 
     @Override // OnCompleteListener
     public final void onComplete(Task task) {
-        Invoke invoke = this.invoke;
         Intrinsics.checkNotNullParameter(invoke, "$invoke");
         Intrinsics.checkNotNullParameter(task, "task");
         // The invoke succeeds whether or not the deletion worked. A failure is only logged.

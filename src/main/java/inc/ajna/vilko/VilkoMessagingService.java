@@ -42,15 +42,15 @@ import org.json.JSONObject;
 
 public final class VilkoMessagingService extends FirebaseMessagingService {
     @Override
-    public final void onNewToken(String str) {
-        Intrinsics.checkNotNullParameter(str, "token");
+    public final void onNewToken(String token) {
+        Intrinsics.checkNotNullParameter(token, "token");
         Log.i("VilkoPush", "new FCM token");
         Context applicationContext = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         PushPlugin pushPlugin = PushPlugin.instance;
         // A token equal to the one PushPlugin already holds changes nothing, so neither the flag
         // nor the event is produced.
-        if (pushPlugin != null && str.equals(pushPlugin.fcmToken)) {
+        if (pushPlugin != null && token.equals(pushPlugin.fcmToken)) {
             return;
         }
         // The flag is written even when no plugin instance exists, so the rotation is still
@@ -75,18 +75,18 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
         if (message.data == null) {
             // Builds the data map from the bundle, leaving out the transport's own keys
             BaseBundle bundle = message.bundle;
-            ArrayMap multimap = new ArrayMap(0);
+            ArrayMap map = new ArrayMap(0);
             for (String key : bundle.keySet()) {
                 Object obj = bundle.get(key);
                 // Non-string bundle values are dropped as well, so every value in the map is a
                 // String, which the casts below rely on.
                 if (obj instanceof String) {
                     if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from") && !key.equals("message_type") && !key.equals("collapse_key")) {
-                        multimap.put(key, obj);
+                        map.put(key, obj);
                     }
                 }
             }
-            message.data = multimap;
+            message.data = map;
         }
         // Working on a copy leaves message.data untouched.
         HashMap data = new HashMap(message.data);
@@ -101,7 +101,7 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
             Log.w("VilkoPush", "ignored a push with an unknown shape");
             return;
         }
-        Pattern pattern = (Pattern) PushNotifications.tagPattern.toPattern();
+        Pattern pattern = PushNotifications.tagPattern.toPattern();
         // The whole tag must match tagPattern, since it later keys the tag table, the vault lookup,
         // the request code and the posted notification.
         if (!pattern.matcher(tag).matches()) {
@@ -138,44 +138,44 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
             // Nothing is posted while the app is in the foreground
             ActivityManager.RunningAppProcessInfo runningAppProcessInfo = new ActivityManager.RunningAppProcessInfo();
             ActivityManager.getMyMemoryState(runningAppProcessInfo);
-            if (runningAppProcessInfo.importance == 100) {
+            if (runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 return;
             }
         }
         // The tag table is a JSON object keyed by tag; a missing table, unparsable JSON or an
         // absent tag all leave conversation null.
-        String string = applicationContext.getSharedPreferences("vilko_push", 0).getString("tag_table", null);
+        String tagTable = applicationContext.getSharedPreferences("vilko_push", 0).getString("tag_table", null);
         PushNotifications.Conversation conversation;
-        if (string != null) {
+        if (tagTable != null) {
             Object entry;
             try {
-                entry = new JSONObject(string).optJSONObject(tag);
+                entry = new JSONObject(tagTable).optJSONObject(tag);
             } catch (Throwable th) {
                 // Parse errors are wrapped as a failure result and then treated the same as a
                 // missing entry.
                 entry = ResultKt.createFailure(th);
             }
-            JSONObject jSONObject = (JSONObject) (entry instanceof Result.Failure ? null : entry);
-            if (jSONObject != null) {
+            JSONObject row = (JSONObject) (entry instanceof Result.Failure ? null : entry);
+            if (row != null) {
                 // optString returns an empty string for a missing route, so the regex alone
                 // decides; a route that fails it drops the whole entry.
-                String optString = jSONObject.optString("route");
-                if (optString != null) {
-                    if (!((Pattern) PushNotifications.routePattern.toPattern()).matcher(optString).matches()) {
-                        optString = null;
+                String route = row.optString("route");
+                if (route != null) {
+                    if (!PushNotifications.routePattern.toPattern().matcher(route).matches()) {
+                        route = null;
                     }
                 } else {
-                    optString = null;
+                    route = null;
                 }
-                if (optString != null) {
-                    long optLong = jSONObject.optLong("muted_until", 0L);
+                if (route != null) {
+                    long mutedUntil = row.optLong("muted_until", 0L);
                     // A muted_until of 0 means no end; otherwise the mute holds only before that
                     // time, so muted true with muted_until 1000 and a clock of 2000 counts as not
                     // muted.
-                    boolean muted = jSONObject.optBoolean("muted", false) && (optLong == 0 || System.currentTimeMillis() < optLong);
-                    String optString2 = jSONObject.optString("title");
-                    Intrinsics.checkNotNullExpressionValue(optString2, "optString(...)");
-                    conversation = new PushNotifications.Conversation(optString2, optString, muted);
+                    boolean muted = row.optBoolean("muted", false) && (mutedUntil == 0 || System.currentTimeMillis() < mutedUntil);
+                    String title = row.optString("title");
+                    Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
+                    conversation = new PushNotifications.Conversation(title, route, muted);
                 } else {
                     conversation = null;
                 }
@@ -202,18 +202,17 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
                     preview = null;
                 }
                 if (preview != null) {
-                    SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("vilko_push", 0);
+                    SharedPreferences prefs = applicationContext.getSharedPreferences("vilko_push", 0);
                     // A missing preview_level counts as full, and a level of off stops decryption
                     // before any keys are loaded.
-                    String string2 = sharedPreferences.getString("preview_level", "full");
-                    String level = string2 != null ? string2 : "full";
+                    String storedLevel = prefs.getString("preview_level", "full");
+                    String level = storedLevel != null ? storedLevel : "full";
                     if (!Intrinsics.areEqual(level, "off")) {
                         try {
                             // Any exception from loading keys, decrypting or rendering falls back
                             // to the generic text instead of dropping the notification.
                             PreviewVault.Room room = PreviewVault.INSTANCE.getRoom(applicationContext, tag);
                             if (room != null) {
-                                byte[] label = PushPreview.magic;
                                 // Decryption gets the group id, the room's keys and members and the
                                 // current time; a null shown means it refused, and only the reason
                                 // is logged.
@@ -231,8 +230,8 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
                                 Log.i("VilkoPush", "preview fell back: no keys");
                                 previewText = null;
                             }
-                        } catch (Exception e2) {
-                            Log.i("VilkoPush", "preview fell back: " + e2.getClass().getSimpleName());
+                        } catch (Exception e) {
+                            Log.i("VilkoPush", "preview fell back: " + e.getClass().getSimpleName());
                             previewText = null;
                         }
                     } else {
@@ -256,10 +255,10 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
                 intent.setAction("android.intent.action.MAIN");
                 intent.addCategory("android.intent.category.LAUNCHER");
             }
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The tag's hash is the request code, giving each tag its own PendingIntent; two tags
             // whose hashes collide would share one.
-            PendingIntent activity = PendingIntent.getActivity(applicationContext, tag.hashCode(), intent, 201326592);
+            PendingIntent contentIntent = PendingIntent.getActivity(applicationContext, tag.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String title;
             if (conversation != null) {
                 title = conversation.title;
@@ -277,7 +276,7 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
                 NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
                 style.bigText(previewText);
                 builder.setStyle(style);
-                builder.setVisibility(0);
+                builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
                 // The lock screen shows the generic text instead of the preview
                 NotificationCompat.Builder publicBuilder = new NotificationCompat.Builder(applicationContext, channelId);
                 publicBuilder.setSmallIcon(R.drawable.ic_notification);
@@ -285,7 +284,7 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
                 publicBuilder.setContentText(fallbackText);
                 builder.setPublicVersion(publicBuilder.build());
             }
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             // A ring is call, other pushes on the messages channel (chat and test) are msg, and
             // document and invite pushes are social.
             builder.setCategory(ringing ? "call" : Intrinsics.areEqual(channelId, "messages") ? "msg" : "social");
@@ -300,11 +299,11 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
                 // table and lose an update.
                 synchronized (pushNotifications) {
                     // Asks AlertOnce whether this tag may alert and stores its updated table
-                    SharedPreferences sharedPreferences3 = applicationContext.getSharedPreferences("vilko_push", 0);
-                    Pair checked = AlertOnce.check(AlertOnce.decode(sharedPreferences3.getString("alerted_at", null)), tag, System.currentTimeMillis());
+                    SharedPreferences prefs = applicationContext.getSharedPreferences("vilko_push", 0);
+                    Pair checked = AlertOnce.check(AlertOnce.decode(prefs.getString("alerted_at", null)), tag, System.currentTimeMillis());
                     alert = (Boolean) checked.first;
                     Map table = (Map) checked.second;
-                    SharedPreferences.Editor edit = sharedPreferences3.edit();
+                    SharedPreferences.Editor edit = prefs.edit();
                     Intrinsics.checkNotNullParameter(table, "table");
                     // The updated table is written back as comma-joined entries, each encoded by
                     // AlertOnce$encode$1.
@@ -321,7 +320,7 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
                 // A ringing notification gets a timeout of 60000 ms, one minute.
                 builder.setTimeoutAfter(60000L);
             }
-            builder.setContentIntent(activity);
+            builder.setContentIntent(contentIntent);
             Notification notification = builder.build();
             Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
             try {
@@ -329,8 +328,8 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
                 // message for the same tag use different ids; a SecurityException from posting is
                 // logged and the push is dropped.
                 NotificationManagerCompat.from(applicationContext).notify(tag, ringing ? 1 : 0, notification);
-            } catch (SecurityException e3) {
-                Log.w("VilkoPush", "notification not posted: " + e3.getMessage());
+            } catch (SecurityException e) {
+                Log.w("VilkoPush", "notification not posted: " + e.getMessage());
             }
         }
     }
