@@ -20,11 +20,6 @@ public final class KitSharePrintTask implements Runnable {
 
    @Override
    public final void run() {
-      KitSharePlugin plugin = this.plugin;
-      KitShareArgs args = this.args;
-      Invoke invoke = this.invoke;
-      String pageTitle = this.pageTitle;
-
       try {
          // WebView must be created on the UI thread, so this task has to run there.
          WebView view = plugin.printView = new WebView(plugin.activity);
@@ -33,7 +28,7 @@ public final class KitSharePrintTask implements Runnable {
          // Escaping happens before newlines become <br>. In the reverse order the tags would be
          // escaped into visible text.
          String escaped = Html.escapeHtml(args.getText());
-         view.loadDataWithBaseURL((String)null, "<!doctype html><meta charset=utf-8><body style=\"font-family:monospace;font-size:13pt;color:#000\">" + escaped.replace("&#10;", "<br>") + "</body>", "text/html", "utf-8", (String)null);
+         view.loadDataWithBaseURL(null, "<!doctype html><meta charset=utf-8><body style=\"font-family:monospace;font-size:13pt;color:#000\">" + escaped.replace("&#10;", "<br>") + "</body>", "text/html", "utf-8", null);
          invoke.resolve();
       } catch (Exception e) {
          // Any failure while building the view is reported as printing being unavailable.

@@ -189,10 +189,10 @@ public final class PasskeyPlugin extends Plugin {
         final long minTimeout = 30000;
         // Clamps to 30–120 s: a request of 5000 gives 30000, 300000 gives 120000, and 60000 stays
         // 60000.
-        long max = Math.max(minTimeout, Math.min(120000, ((Number) requestedTimeout).longValue()));
+        long timeout = Math.max(minTimeout, Math.min(120000, ((Number) requestedTimeout).longValue()));
         CancellationSignal cancellation = new CancellationSignal();
         completed = new AtomicBoolean(false);
-        timeoutTask = new PasskeyTimeoutTask(completed, operation, max, cancellation, this, invoke);
+        timeoutTask = new PasskeyTimeoutTask(completed, operation, timeout, cancellation, this, invoke);
         PasskeyPlugin$ceremony$done$1 done = new PasskeyPlugin$ceremony$done$1(completed, this, timeoutTask, operation, invoke);
         long now = SystemClock.uptimeMillis();
         // Keep consecutive ceremonies at least 1.5 s apart.
@@ -204,8 +204,8 @@ public final class PasskeyPlugin extends Plugin {
         if (delay < 0) {
             delay = 0;
         }
-        Log.i("VilkoPasskey", operation + ": starting in " + delay + "ms (timeout " + max + "ms)");
-        PasskeyRequestTask start = new PasskeyRequestTask(this, timeoutTask, max, registerOperation, requestJson, cancellation, done);
+        Log.i("VilkoPasskey", operation + ": starting in " + delay + "ms (timeout " + timeout + "ms)");
+        PasskeyRequestTask start = new PasskeyRequestTask(this, timeoutTask, timeout, registerOperation, requestJson, cancellation, done);
         // Posted to the main-looper handler, the same one done uses to remove timeoutTask.
         handler.postDelayed(start, delay);
     }

@@ -51,7 +51,7 @@ public final class PreviewVault {
     public static final PreviewVault INSTANCE = new PreviewVault();
 
     public final synchronized void clear(Context context) {
-        context.getSharedPreferences("vilko_push_previews", 0).edit().clear().commit();
+        context.getSharedPreferences("vilko_push_previews", Context.MODE_PRIVATE).edit().clear().commit();
         // Keystore failures are swallowed, so clear returns normally once the preferences are
         // wiped, even if the key could not be deleted.
         try {
@@ -146,7 +146,7 @@ public final class PreviewVault {
         byte[] result = Arrays.copyOf(iv, iv.length + sealed.length);
         System.arraycopy(sealed, 0, result, iv.length, sealed.length);
         // commit writes synchronously and replaces the previous blob.
-        context.getSharedPreferences("vilko_push_previews", 0).edit().putString("sealed", Base64.encodeToString(result, Base64.NO_WRAP)).commit();
+        context.getSharedPreferences("vilko_push_previews", Context.MODE_PRIVATE).edit().putString("sealed", Base64.encodeToString(result, Base64.NO_WRAP)).commit();
     }
 
     /**
@@ -177,15 +177,15 @@ public final class PreviewVault {
             InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        String string = context.getSharedPreferences("vilko_push_previews", 0).getString("sealed", null);
-        if (string == null) {
+        String stored = context.getSharedPreferences("vilko_push_previews", Context.MODE_PRIVATE).getString("sealed", null);
+        if (stored == null) {
             return null;
         }
         SecretKey existingKey = getOrCreateKey(false);
         if (existingKey == null) {
             return null;
         }
-        byte[] decoded = Base64.decode(string, Base64.NO_WRAP);
+        byte[] decoded = Base64.decode(stored, Base64.NO_WRAP);
         // Anything shorter than the 12-byte IV plus one byte counts as no data; a longer blob that
         // fails authentication makes doFinal throw an AEADBadTagException, which is a
         // BadPaddingException.

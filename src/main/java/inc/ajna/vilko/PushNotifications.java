@@ -73,8 +73,7 @@ public final class PushNotifications {
      * 64 lowercase hex digits; otherwise a new random key is made and stored.
      */
     public final synchronized byte[] intentKey(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("vilko_push", 0);
+        SharedPreferences prefs = context.getSharedPreferences("vilko_push", Context.MODE_PRIVATE);
         String stored = prefs.getString("intent_key", null);
         // The labelled block lets a bad digit jump to the regeneration below; a null value, a
         // wrong length or any character outside 0-9 and a-f, uppercase included, discards the

@@ -96,7 +96,7 @@ public final class PushPlugin extends Plugin {
                 String token = (String) value;
                 Log.i("VilkoPush", "FCM token ready");
                 PushPlugin.this.fcmToken = token;
-                SharedPreferences prefs = PushPlugin.this.activity.getSharedPreferences("vilko_push", 0);
+                SharedPreferences prefs = PushPlugin.this.activity.getSharedPreferences("vilko_push", Context.MODE_PRIVATE);
                 // Read and then cleared, so the rotated flag reaches the webview at most once per
                 // setting of token_rotated.
                 boolean rotated = prefs.getBoolean("token_rotated", false);
@@ -106,7 +106,7 @@ public final class PushPlugin extends Plugin {
                 JSObject result = new JSObject();
                 result.put("permission", "granted");
                 result.put("token", token);
-                SharedPreferences installPrefs = PushPlugin.this.activity.getSharedPreferences("vilko_push", 0);
+                SharedPreferences installPrefs = PushPlugin.this.activity.getSharedPreferences("vilko_push", Context.MODE_PRIVATE);
                 String installId = installPrefs.getString("install_id", null);
                 // The install id is created on the first successful registration and reused
                 // afterwards, so it survives token changes until the app's data is cleared.
@@ -166,7 +166,7 @@ public final class PushPlugin extends Plugin {
     public final void clearPreviews(Invoke invoke) {
         Context context = this.activity;
         // Storing off before clearing the vault leaves the level off even if clear throws.
-        context.getSharedPreferences("vilko_push", 0).edit().putString("preview_level", "off").apply();
+        context.getSharedPreferences("vilko_push", Context.MODE_PRIVATE).edit().putString("preview_level", "off").apply();
         PreviewVault.INSTANCE.clear(context);
         invoke.resolve();
     }
@@ -269,7 +269,7 @@ public final class PushPlugin extends Plugin {
         }
         // The table and level are stored before the preview step, so they persist even when that
         // step fails.
-        context.getSharedPreferences("vilko_push", 0).edit().putString("tag_table", tagTable.toString())
+        context.getSharedPreferences("vilko_push", Context.MODE_PRIVATE).edit().putString("tag_table", tagTable.toString())
                 .putString("preview_level", level).apply();
 
         try {

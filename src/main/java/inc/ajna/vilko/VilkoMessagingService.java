@@ -55,7 +55,7 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
         }
         // The flag is written even when no plugin instance exists, so the rotation is still
         // recorded for a later start to read.
-        applicationContext.getSharedPreferences("vilko_push", 0).edit().putBoolean("token_rotated", true).apply();
+        applicationContext.getSharedPreferences("vilko_push", Context.MODE_PRIVATE).edit().putBoolean("token_rotated", true).apply();
         Channel channel = pushPlugin != null ? pushPlugin.eventHandler : null;
         if (channel == null) {
             Log.i("VilkoPush", "FCM token rotated; the app registers it at the next start");
@@ -144,7 +144,7 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
         }
         // The tag table is a JSON object keyed by tag; a missing table, unparsable JSON or an
         // absent tag all leave conversation null.
-        String tagTable = applicationContext.getSharedPreferences("vilko_push", 0).getString("tag_table", null);
+        String tagTable = applicationContext.getSharedPreferences("vilko_push", Context.MODE_PRIVATE).getString("tag_table", null);
         PushNotifications.Conversation conversation;
         if (tagTable != null) {
             Object entry;
@@ -202,7 +202,7 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
                     preview = null;
                 }
                 if (preview != null) {
-                    SharedPreferences prefs = applicationContext.getSharedPreferences("vilko_push", 0);
+                    SharedPreferences prefs = applicationContext.getSharedPreferences("vilko_push", Context.MODE_PRIVATE);
                     // A missing preview_level counts as full, and a level of off stops decryption
                     // before any keys are loaded.
                     String storedLevel = prefs.getString("preview_level", "full");
@@ -299,7 +299,7 @@ public final class VilkoMessagingService extends FirebaseMessagingService {
                 // table and lose an update.
                 synchronized (pushNotifications) {
                     // Asks AlertOnce whether this tag may alert and stores its updated table
-                    SharedPreferences prefs = applicationContext.getSharedPreferences("vilko_push", 0);
+                    SharedPreferences prefs = applicationContext.getSharedPreferences("vilko_push", Context.MODE_PRIVATE);
                     Pair checked = AlertOnce.check(AlertOnce.decode(prefs.getString("alerted_at", null)), tag, System.currentTimeMillis());
                     alert = (Boolean) checked.first;
                     Map table = (Map) checked.second;
