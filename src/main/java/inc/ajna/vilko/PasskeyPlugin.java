@@ -18,7 +18,6 @@ import android.util.Log;
 
 import androidx.core.os.ExecutorCompat;
 import androidx.credentials.CreatePublicKeyCredentialRequest;
-import androidx.credentials.CredentialManager;
 import androidx.credentials.CredentialProvider;
 import androidx.credentials.CredentialProviderFactory;
 import androidx.credentials.GetCredentialRequest;
@@ -56,7 +55,6 @@ import org.json.JSONObject;
 @TauriPlugin
 public final class PasskeyPlugin extends Plugin {
     public final Handler handler;
-    public final CredentialManager credentialManager;
     public final Activity activity;
     public final Executor executor;
     /**
@@ -68,7 +66,6 @@ public final class PasskeyPlugin extends Plugin {
     public PasskeyPlugin(Activity activity) {
         super(activity);
         this.activity = activity;
-        credentialManager = CredentialManager.create(activity);
         // From API 28 the executor is the context's main executor; older releases use ExecutorCompat
         // wrapping a Handler for the main looper.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
